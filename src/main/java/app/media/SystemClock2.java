@@ -1,0 +1,9 @@
+package app.media;
+
+public final class SystemClock2 implements Clock {
+    @Override
+    public long now() {
+        // Wall-clock time can jump backward or forward when the device clock changes.
+        return System.currentTimeMillis();
+    }
+}

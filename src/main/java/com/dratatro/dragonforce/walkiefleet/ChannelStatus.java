@@ -1,0 +1,5 @@
+package com.dratatro.dragonforce.walkiefleet;
+
+public enum ChannelStatus {
+    ERROR, OPEN;
+}
