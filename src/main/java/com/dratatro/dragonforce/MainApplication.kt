@@ -67,7 +67,7 @@ class MainApplication : Application(), ReactApplication {
     // installed MTLSInstaller.
     MTLSInstaller.install(
         context,
-        defaultAlias = ManagedConfig.mtlsDefaultCertAlias(context),
+        managedAlias = ManagedConfig.mtlsDefaultCertAlias(context),
     )
     // Re-apply the managed alias whenever the application restrictions change.
     ManagedConfig.observe(context) { MTLSInstaller.setManagedAlias(ManagedConfig.mtlsDefaultCertAlias(context)) }

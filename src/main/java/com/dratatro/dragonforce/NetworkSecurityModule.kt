@@ -98,7 +98,7 @@ class NetworkSecurityModule(private val reactContext: ReactApplicationContext) :
                 return
             }
 
-            val metadata = certificateProvider.metadata
+            val metadata = certificateProvider.getMetadata()
 
             val result = Arguments.createMap()
             result.putBoolean("hasCertificate", true)
@@ -108,9 +108,9 @@ class NetworkSecurityModule(private val reactContext: ReactApplicationContext) :
             result.putString("notAfter", dateFormat.format(metadata.notAfter))
             result.putString("fingerprint", metadata.sha256Fingerprint)
             result.putString("serialNumber", metadata.serialNumber)
-            result.putBoolean("isValid", metadata.isValid)
+            result.putBoolean("isValid", metadata.isValid())
             // daysUntilExpiry is narrowed with toInt(), so it must fit in an Int for the bridge.
-            result.putInt("daysUntilExpiry", metadata.daysUntilExpiry.toInt())
+            result.putInt("daysUntilExpiry", metadata.getDaysUntilExpiry().toInt())
             // The 7 here must match CERT_EXPIRY_WARNING_DAYS and the same call in getMTLSStatus,
             // or JS and native disagree on "soon".
             result.putBoolean("expiringSoon", metadata.isExpiringSoon(7))
@@ -118,8 +118,8 @@ class NetworkSecurityModule(private val reactContext: ReactApplicationContext) :
             promise.resolve(result)
 
         } catch (e: CertificateProvisionException) {
-            Log.e(TAG, "Failed to get certificate info: ${e.detailedMessage}", e)
-            promise.reject(e.errorCode.name, e.detailedMessage, e)
+            Log.e(TAG, "Failed to get certificate info: ${e.getDetailedMessage()}", e)
+            promise.reject(e.errorCode.name, e.getDetailedMessage(), e)
         } catch (e: Exception) {
             Log.e(TAG, "Unexpected error getting certificate info", e)
             promise.reject("UNKNOWN_ERROR", "Failed to get certificate info: ${e.message}", e)
@@ -135,7 +135,7 @@ class NetworkSecurityModule(private val reactContext: ReactApplicationContext) :
     fun isCertificateValid(promise: Promise) {
         try {
             // The && short-circuits, so isValid is never read when no certificate is configured.
-            val isValid = certificateProvider.hasCertificate() && certificateProvider.isValid
+            val isValid = certificateProvider.hasCertificate() && certificateProvider.isValid()
             promise.resolve(isValid)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to check certificate validity", e)
@@ -155,10 +155,10 @@ class NetworkSecurityModule(private val reactContext: ReactApplicationContext) :
                 promise.resolve(null)
                 return
             }
-            val metadata = certificateProvider.metadata
+            val metadata = certificateProvider.getMetadata()
             promise.resolve(metadata.sha256Fingerprint)
         } catch (e: CertificateProvisionException) {
-            promise.reject(e.errorCode.name, e.detailedMessage, e)
+            promise.reject(e.errorCode.name, e.getDetailedMessage(), e)
         } catch (e: Exception) {
             promise.reject("UNKNOWN_ERROR", e.message, e)
         }
@@ -323,11 +323,11 @@ class NetworkSecurityModule(private val reactContext: ReactApplicationContext) :
 
             val hasCertificate = certificateProvider.hasCertificate()
             result.putBoolean("hasCertificate", hasCertificate)
-            result.putBoolean("mtlsAvailable", MTLSProviderHolder.get().isAvailable)
+            result.putBoolean("mtlsAvailable", MTLSProviderHolder.get().isAvailable())
             result.putBoolean("mtlsEnabled", MTLSInstaller.isInstalled())
             val alias = currentAlias()
             result.putString("alias", alias)
-            result.putString("store", certificateProvider.store)
+            result.putString("store", certificateProvider.getStore())
             result.putString("aliasSource", MTLSInstaller.aliasSource(reactContext))
             result.putString("managedAlias", MTLSInstaller.managedAlias())
 
@@ -335,13 +335,13 @@ class NetworkSecurityModule(private val reactContext: ReactApplicationContext) :
             // call.
             if (hasCertificate) {
                 try {
-                    val metadata = certificateProvider.metadata
+                    val metadata = certificateProvider.getMetadata()
                     result.putString("subject", metadata.subject)
                     result.putString("issuer", metadata.issuer)
                     result.putString("fingerprint", metadata.sha256Fingerprint)
                     result.putString("notAfter", dateFormat.format(metadata.notAfter))
-                    result.putBoolean("isValid", metadata.isValid)
-                    result.putInt("daysUntilExpiry", metadata.daysUntilExpiry.toInt())
+                    result.putBoolean("isValid", metadata.isValid())
+                    result.putInt("daysUntilExpiry", metadata.getDaysUntilExpiry().toInt())
                     result.putBoolean("expiringSoon", metadata.isExpiringSoon(7))
                 } catch (e: Exception) {
                     Log.w(TAG, "Could not retrieve certificate metadata", e)
@@ -424,6 +424,6 @@ class NetworkSecurityModule(private val reactContext: ReactApplicationContext) :
         if (provider is KeyChainCertificateProvider) {
             provider.alias?.let { return it }
         }
-        return provider.certificateAlias
+        return provider.getCertificateAlias()
     }
 }

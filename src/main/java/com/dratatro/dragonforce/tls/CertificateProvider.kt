@@ -31,7 +31,7 @@ interface CertificateProvider {
     /**
      * Get the alias/ID that identifies this certificate
      */
-    fun getCertificateAlias(): String
+    fun getCertificateAlias(): String?
 
     /**
      * Get the store from which this certificate was retrieved

@@ -98,7 +98,7 @@ object MTLSInstaller : OkHttpClientFactory {
         // later install() runs again.
         installed = true
         Log.i(TAG, "mTLS installed for fetch + WebSocket + WebView " +
-                "(store=${resolved.store}, aliasSource=${aliasSource(context)})")
+                "(store=${resolved.getStore()}, aliasSource=${aliasSource(context)})")
     }
 
     /** The managed KeyChain alias, or null when not provisioned. */
@@ -107,7 +107,7 @@ object MTLSInstaller : OkHttpClientFactory {
 
     /** Where the cert came from, or null when no provider is installed. */
     @JvmStatic
-    fun store(): String? = MTLSProviderHolder.getOrNull()?.certificateProvider?.store
+    fun store(): String? = MTLSProviderHolder.getOrNull()?.certificateProvider?.getStore()
 
     /** Where the selected alias came from. */
     @JvmStatic

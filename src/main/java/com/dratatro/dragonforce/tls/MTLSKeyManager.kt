@@ -30,14 +30,14 @@ class MTLSKeyManager(
         // keyTypes, issuers and socket are ignored. The same alias is offered whatever key types
         // or CAs the server asks for. "DeviceCertificate" is used only when the provider has no
         // alias.
-        return certificateProvider.certificateAlias ?: alias
+        return certificateProvider.getCertificateAlias() ?: alias
     }
 
     /**
      * Get available client aliases
      */
     override fun getClientAliases(keyType: String?, issuers: Array<out Principal>?): Array<String>? {
-        val certAlias = certificateProvider.certificateAlias ?: alias
+        val certAlias = certificateProvider.getCertificateAlias() ?: alias
         return arrayOf(certAlias)
     }
 

@@ -177,8 +177,8 @@ class MTLSProvider(
      */
     fun swapProvider(newProvider: CertificateProvider) {
         // Read outside the lock, only for logging.
-        val newStore = newProvider.store
-        val newAlias = newProvider.certificateAlias
+        val newStore = newProvider.getStore()
+        val newAlias = newProvider.getCertificateAlias()
         Log.i(TAG, "Certificate provider swapped to $newStore (alias=${newAlias ?: "unknown"})")
         synchronized(lock) {
             // The swap and cache clear share one lock, so no getter can pair the new provider with

@@ -80,7 +80,7 @@ class P12CertificateProvider private constructor(
         }
     }
 
-    override val store: String = KEYSTORE_TYPE
+    override fun getStore(): String = KEYSTORE_TYPE
 
     /**
      * Null means not yet probed. Once set, the answer is reused until refresh() clears it, even if
@@ -186,7 +186,7 @@ class P12CertificateProvider private constructor(
     override fun isValid(): Boolean {
         // Any load or metadata failure reads as "not valid" rather than throwing.
         return try {
-            getMetadata().isValid
+            getMetadata().isValid()
         } catch (e: CertificateProvisionException) {
             false
         }

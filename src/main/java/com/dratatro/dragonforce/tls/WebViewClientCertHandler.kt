@@ -53,7 +53,7 @@ object WebViewClientCertHandler {
         // Key and chain retrieval happen off the calling thread.
         executor.execute {
             try {
-                request.proceed(provider.privateKey, provider.certificateChain)
+                request.proceed(provider.getPrivateKey(), provider.getCertificateChain())
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to provide client certificate", e)
                 val errorCode = MTLSErrorCode.fromException(e)
@@ -61,7 +61,7 @@ object WebViewClientCertHandler {
                 // Guarded separately so a second failure cannot stop the request from being
                 // answered below.
                 val certFingerprint = try {
-                    val cert = provider.clientCertificate
+                    val cert = provider.getClientCertificate()
                     cert?.let { TLSDiagnostics.getSha256Fingerprint(it) }
                 } catch (e: Exception) { null }
                 TLSDiagnostics.reportError(
