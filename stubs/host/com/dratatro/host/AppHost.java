@@ -9,7 +9,14 @@ package com.dratatro.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.dratatro.dragonforce.MainActivity;
 import com.dratatro.dragonforce.MainApplication;
@@ -33,6 +40,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -79,9 +88,12 @@ public final class AppHost {
     public final ReactContext context;
     private int mEventsSeen;
     private int mTasksSeen;
+    private final List<ServiceController<?>> mServices = new ArrayList<>();
 
     private AppHost() {
         app = (MainApplication) RuntimeEnvironment.getApplication();
+        HostSystem.installSounds(app);
+        HostSystem.battery(app, 80, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         context = app.getReactHost().getCurrentReactContext();
     }
@@ -176,6 +188,7 @@ public final class AppHost {
         do {
             long before = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idle();
+            runServicesAndAlarms();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -184,6 +197,41 @@ public final class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Plays the system's part: hands an intent started for MainActivity (singleTask) to the running
+     * activity, creates and starts each service the app asked to start, destroys a service that
+     * stopped itself, and fires each alarm whose time has come.
+     */
+    @SuppressWarnings("unchecked")
+    private void runServicesAndAlarms() {
+        for (Intent intent; (intent = shadowOf(app).peekNextStartedActivity()) != null
+                && intent.getComponent() != null && intent.getComponent().getClassName().equals(MainActivity.class.getName()); ) {
+            activityController.newIntent(shadowOf(app).getNextStartedActivity());
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                mServices.add(Robolectric.buildService(type, intent).create().startCommand(0, mServices.size() + 1));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (Iterator<ServiceController<?>> it = mServices.iterator(); it.hasNext(); ) {
+            ServiceController<?> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                it.remove();
+                service.destroy();
+                // A foreground service's notification goes with it.
+                app.getSystemService(NotificationManager.class).cancel(shadowOf(service.get()).getLastForegroundNotificationId());
+            }
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            long now = alarm.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= now) alarms.fireAlarm(alarm);
+        }
     }
 
     /** Events emitted since the last call of this method. */

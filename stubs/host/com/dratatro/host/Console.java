@@ -4,7 +4,12 @@
  *   Module.method [json arguments]   calls that @ReactMethod and prints what came back
  *   @wait <ms>                        runs the main looper for that long
  *   @broadcast <action> [json extras] sends a broadcast, as the system or a device would
- * and prints every event emitted and every headless task started. With no input it prints the
+ *   @notifications, @alarms, @feedback  list what the app posted, scheduled, vibrated and played
+ *   @tap <id>                         the user taps a notification
+ *   @battery <level> <scale> <status> <plugged>  the battery's new state (sticky broadcast)
+ *   @photo <file>                     the camera takes a small JPEG photo into file
+ *   @result <code> [uri]              the screen started for a result returns (-1 = RESULT_OK)
+ * and prints every event emitted, every headless task started and each call's late answer. With no input it prints the
  * registered module names.
  */
 package com.dratatro.host;
@@ -25,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -51,7 +58,9 @@ public class Console {
                 if (line.startsWith("@")) {
                     hostCommand(host, line);
                 } else {
-                    System.out.println(host.call(line));
+                    AppHost.Result result = host.call(line);
+                    System.out.println(result);
+                    if (!result.settled) pending.put(line, result);
                 }
             } catch (Exception e) {
                 System.out.println("error " + e);
@@ -86,12 +95,46 @@ public class Console {
                 host.runFor(100);
                 break;
             }
+            case "notifications":
+                System.out.println(HostSystem.notifications(host.app));
+                break;
+            case "alarms":
+                System.out.println(HostSystem.alarms(host.app));
+                break;
+            case "battery": {
+                String[] state = line.substring(1).split("\\s+");
+                HostSystem.battery(host.app, Integer.parseInt(state[1]), Integer.parseInt(state[2]),
+                        Integer.parseInt(state[3]), Integer.parseInt(state[4]));
+                host.runFor(100);
+                break;
+            }
+            case "result":
+                HostSystem.result(host.activity(), Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : null);
+                host.runFor(100);
+                break;
+            case "photo":
+                HostSystem.photo(new java.io.File(parts[1]));
+                break;
+            case "tap":
+                HostSystem.tap(host.app, Integer.parseInt(parts[1]));
+                host.runFor(100);
+                break;
+            case "feedback":
+                System.out.println(HostSystem.feedback(host.app));
+                break;
             default:
                 throw new IllegalArgumentException("unknown host command @" + parts[0]);
         }
     }
 
+    /** Calls that had not settled when they were printed; each is printed once it settles. */
+    private static final Map<String, AppHost.Result> pending = new LinkedHashMap<>();
+
     private static void printNews(AppHost host) {
+        pending.entrySet().removeIf(call -> {
+            if (call.getValue().settled) System.out.println("late " + call.getKey() + ": " + call.getValue());
+            return call.getValue().settled;
+        });
         for (HeadlessJsTaskConfig task : host.newTasks()) {
             System.out.println("task " + task.getTaskKey() + " " + AppHost.toJson(task.getData()));
         }
