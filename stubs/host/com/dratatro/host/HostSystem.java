@@ -16,18 +16,18 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.dratatro.dragonforce.DFService;
 import com.dratatro.dragonforce.R;
-
-import androidx.exifinterface.media.ExifInterface;
 
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;

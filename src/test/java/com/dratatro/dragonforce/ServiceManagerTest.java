@@ -1,0 +1,42 @@
+package com.dratatro.dragonforce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+
+import com.dratatro.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceManagerTest {
+    @Test
+    public void startPostsStatusAndRunsTaskThenStopEndsService() {
+        AppHost host = AppHost.start();
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        assertEquals(true, host.call("ServiceManager", "startService").value);
+        assertEquals("DFServiceJS", host.newTasks().get(0).getTaskKey());
+        DFService service = DFService.getInstance();
+        assertEquals(host.app.getString(R.string.dragon_force_running),
+                shadowOf(notifications).getNotification(1).extras.getString("android.text"));
+
+        assertEquals("success", host.call("ServiceManager", "stopService", (Object) null).callbacks.get(0)[0]);
+        host.runFor(100);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void referrerResolvesNullWithoutPlayStore() {
+        AppHost host = AppHost.start();
+        AppHost.Result first = host.call("ServiceManager", "getReferrerUrl");
+        assertTrue(first.resolved);
+        assertNull(first.value);
+        assertTrue(host.app.getSharedPreferences("dfconfig", 0).getBoolean("REFERRER_CONSUMED", false));
+    }
+}
