@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 
 import com.dratatro.host.AppHost;
+import com.facebook.react.HeadlessJsTaskService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,10 @@ public class ServiceManagerTest {
     public void startPostsStatusAndRunsTaskThenStopEndsService() {
         AppHost host = AppHost.start();
         NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        int tasks = HeadlessJsTaskService.getStartedTasks().size();
         assertEquals(true, host.call("ServiceManager", "startService").value);
-        assertEquals("DFServiceJS", host.newTasks().get(0).getTaskKey());
+        assertEquals(tasks + 1, HeadlessJsTaskService.getStartedTasks().size());
+        assertEquals("DFServiceJS", HeadlessJsTaskService.getStartedTasks().get(tasks).getTaskKey());
         DFService service = DFService.getInstance();
         assertEquals(host.app.getString(R.string.dragon_force_running),
                 shadowOf(notifications).getNotification(1).extras.getString("android.text"));
