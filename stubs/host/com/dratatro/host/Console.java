@@ -9,6 +9,8 @@
  *   @battery <level> <scale> <status> <plugged>  the battery's new state (sticky broadcast)
  *   @photo <file>                     the camera takes a small JPEG photo into file
  *   @result <code> [uri]              the screen started for a result returns (-1 = RESULT_OK)
+ *   @audio, @gps, @providers          plug audio devices in and out, send a GPS fix, turn location
+ *                                     on or off (HostDevices)
  * and prints every event emitted, every headless task started and each call's late answer. With no input it prints the
  * registered module names.
  */
@@ -121,6 +123,21 @@ public class Console {
                 break;
             case "feedback":
                 System.out.println(HostSystem.feedback(host.app));
+                break;
+            case "audio": // @audio plug|unplug {"type":7,"address":"..","name":"..","isSink":true}
+                if (parts[1].equals("plug")) HostDevices.plugAudio(host.app, new JSONObject(parts[2]));
+                else HostDevices.unplugAudio(host.app, new JSONObject(parts[2]));
+                host.runFor(100);
+                break;
+            case "gps": { // @gps <lat> <lon> <accuracy m>
+                String[] fix = line.substring(1).split("\\s+");
+                HostDevices.gpsFix(host.app, Double.parseDouble(fix[1]), Double.parseDouble(fix[2]), Float.parseFloat(fix[3]));
+                host.runFor(100);
+                break;
+            }
+            case "providers": // @providers on|off
+                HostDevices.locationProviders(host.app, parts[1].equals("on"));
+                host.runFor(100);
                 break;
             default:
                 throw new IllegalArgumentException("unknown host command @" + parts[0]);
