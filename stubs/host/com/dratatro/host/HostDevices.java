@@ -39,6 +39,9 @@ public final class HostDevices {
         boolean sink = json.optBoolean("isSink", true);
         AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(json.optInt("type")).build();
         Object port = ReflectionHelpers.getField(device, "mPort");
+        if (!sink) {
+            ReflectionHelpers.setField(port, "mType", AudioDeviceInfo.convertDeviceTypeToInternalInputDevice(json.optInt("type")));
+        }
         ReflectionHelpers.setField(port, "mAddress", json.optString("address"));
         ReflectionHelpers.setField(port, "mName", json.optString("name"));
         ReflectionHelpers.setField(port, "mRole", sink ? AudioPort.ROLE_SINK : AudioPort.ROLE_SOURCE);
