@@ -11,6 +11,7 @@
  *   @result <code> [uri]              the screen started for a result returns (-1 = RESULT_OK)
  *   @audio, @gps, @providers          plug audio devices in and out, send a GPS fix, turn location
  *                                     on or off (HostDevices)
+ *   @bt <radio command>               plays the Bluetooth radio and devices (BluetoothRadio.command)
  * and prints every event emitted, every headless task started and each call's late answer. With no input it prints the
  * registered module names.
  */
@@ -138,6 +139,9 @@ public class Console {
             case "providers": // @providers on|off
                 HostDevices.locationProviders(host.app, parts[1].equals("on"));
                 host.runFor(100);
+                break;
+            case "bt":
+                BluetoothRadio.command(host, line.substring(3).trim().split("\\s+"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown host command @" + parts[0]);
