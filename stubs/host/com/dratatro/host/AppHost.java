@@ -98,9 +98,10 @@ public final class AppHost {
         context = app.getReactHost().getCurrentReactContext();
     }
 
-    /** Starts the app: the host's AndroidKeyStore first, then the launcher activity. */
+    /** Starts the app: the host's AndroidKeyStore and microphone first, then the launcher activity. */
     public static AppHost start() {
         AndroidKeyStoreProvider.install();
+        com.dratatro.dragonforce.host.HostMicrophone.install();
         return new AppHost();
     }
 
