@@ -12,15 +12,26 @@
  *   @audio, @gps, @providers          plug audio devices in and out, send a GPS fix, turn location
  *                                     on or off (HostDevices)
  *   @bt <radio command>               plays the Bluetooth radio and devices (BluetoothRadio.command)
- * and prints every event emitted, every headless task started and each call's late answer. With no input it prints the
+ *   @restrict <json>                  sets the application restrictions, as device management would
+ *   @client-cert <alias> <name>       imports a client key and certificate into AndroidKeyStore
+ *   @mtls-server <port> [reject]      starts a loopback HTTPS server that needs a client certificate
+ *   @fetch <url>                      a GET through React Native's HTTP client, then its WebSocket client
+ * The app starts at the first line that needs it, so @restrict, @client-cert and @mtls-server can
+ * come before its start. After each line it prints the activities the app started, every event
+ * emitted, every headless task started and each call's late answer. With no input it prints the
  * registered module names.
  */
 package com.dratatro.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.facebook.react.modules.websocket.WebSocketModule;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,12 +40,20 @@ import org.junit.runner.Request;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowRestrictionsManager;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -48,7 +67,7 @@ public class Console {
 
     @Test
     public void session() throws Exception {
-        AppHost host = AppHost.start();
+        AppHost host = null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         boolean anyInput = false;
         String line;
@@ -58,19 +77,25 @@ public class Console {
             anyInput = true;
             System.out.println("> " + line);
             try {
-                if (line.startsWith("@")) {
-                    hostCommand(host, line);
+                if (line.startsWith("@") && beforeStartCommand(line)) {
+                    // Done without the app.
                 } else {
-                    AppHost.Result result = host.call(line);
-                    System.out.println(result);
-                    if (!result.settled) pending.put(line, result);
+                    if (host == null) host = AppHost.start();
+                    if (line.startsWith("@")) {
+                        hostCommand(host, line);
+                    } else {
+                        AppHost.Result result = host.call(line);
+                        System.out.println(result);
+                        if (!result.settled) pending.put(line, result);
+                    }
                 }
             } catch (Exception e) {
                 System.out.println("error " + e);
             }
-            printNews(host);
+            if (host != null) printNews(host);
         }
         if (!anyInput) {
+            host = AppHost.start();
             System.out.println("modules: " + String.join(", ", host.moduleNames()));
         }
     }
@@ -143,8 +168,58 @@ public class Console {
             case "bt":
                 BluetoothRadio.command(host, line.substring(3).trim().split("\\s+"));
                 break;
+            case "fetch": {
+                OkHttpClient http = OkHttpClientProvider.getOkHttpClient();
+                OkHttpClient socket = WebSocketModule.createClient();
+                for (OkHttpClient client : new OkHttpClient[]{http, socket}) {
+                    String name = client == http ? "http client" : "websocket client (ping " + client.pingIntervalMillis() + " ms)";
+                    try (Response response = client.newCall(new okhttp3.Request.Builder().url(parts[1]).build()).execute()) {
+                        System.out.println(name + ": " + response.code() + " " + response.body().string().trim());
+                    } catch (IOException e) {
+                        System.out.println(name + ": " + e);
+                    }
+                }
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown host command @" + parts[0]);
+        }
+    }
+
+    private static final List<X509Certificate> clientCerts = new ArrayList<>();
+
+    /** The host's commands that need no app, so they may come before its start. */
+    private static boolean beforeStartCommand(String line) throws Exception {
+        String[] parts = line.substring(1).split("\\s+", 3);
+        switch (parts[0]) {
+            case "restrict": {
+                Bundle restrictions = new Bundle();
+                JSONObject values = new JSONObject(line.substring(line.indexOf('{')));
+                for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = values.get(key);
+                    if (value instanceof Boolean) restrictions.putBoolean(key, (Boolean) value);
+                    else restrictions.putString(key, value.toString());
+                }
+                // The shadow keeps one set for every context, so this works before the app exists.
+                new ShadowRestrictionsManager().setApplicationRestrictions(restrictions);
+                return true;
+            }
+            case "client-cert": {
+                X509Certificate cert = MtlsLoopbackServer.importClientCertificate(parts[1], parts[2]);
+                clientCerts.add(cert);
+                System.out.println("imported " + cert.getSubjectX500Principal() + " under " + parts[1]);
+                return true;
+            }
+            case "mtls-server": {
+                boolean reject = parts.length > 2 && parts[2].equals("reject");
+                MtlsLoopbackServer server = new MtlsLoopbackServer(Integer.parseInt(parts[1]),
+                        reject ? new X509Certificate[0] : clientCerts.toArray(new X509Certificate[0]));
+                System.out.println("listening " + server.url() + (reject ? " (rejects every client)" : ""));
+                return true;
+            }
+            default:
+                return false;
         }
     }
 
@@ -156,6 +231,9 @@ public class Console {
             if (call.getValue().settled) System.out.println("late " + call.getKey() + ": " + call.getValue());
             return call.getValue().settled;
         });
+        for (Intent started; (started = shadowOf(host.activity()).getNextStartedActivity()) != null; ) {
+            System.out.println("activity " + started + " " + started.getExtras());
+        }
         for (HeadlessJsTaskConfig task : host.newTasks()) {
             System.out.println("task " + task.getTaskKey() + " " + AppHost.toJson(task.getData()));
         }

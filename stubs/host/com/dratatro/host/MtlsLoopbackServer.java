@@ -8,17 +8,16 @@
  */
 package com.dratatro.host;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsExchange;
-import com.sun.net.httpserver.HttpsParameters;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -30,7 +29,8 @@ import java.util.Date;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.x500.X500Principal;
 
@@ -42,12 +42,14 @@ public final class MtlsLoopbackServer implements AutoCloseable {
     private static KeyPair serverPair;
     private static X509Certificate serverCert;
 
-    private final HttpsServer server;
+    private final SSLContext ssl;
+    private final ServerSocket server;
 
     /** A fresh RSA key and a one-year certificate for CN=commonName, stored under alias. */
     public static X509Certificate importClientCertificate(String alias, String commonName) throws Exception {
         KeyPair pair = rsa();
         X509Certificate cert = certificate(pair, "CN=" + commonName);
+        AndroidKeyStoreProvider.install();
         KeyStore keyStore = KeyStore.getInstance(AndroidKeyStoreProvider.NAME);
         keyStore.load(null);
         keyStore.setKeyEntry(alias, pair.getPrivate(), null, new Certificate[]{cert});
@@ -60,7 +62,7 @@ public final class MtlsLoopbackServer implements AutoCloseable {
         KeyStore own = KeyStore.getInstance("PKCS12");
         own.load(null, null);
         own.setKeyEntry("server", serverPair.getPrivate(), PASSWORD, new Certificate[]{serverCert});
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(own, PASSWORD);
         KeyStore clients = KeyStore.getInstance("PKCS12");
         clients.load(null, null);
@@ -69,43 +71,65 @@ public final class MtlsLoopbackServer implements AutoCloseable {
         for (int i = 0; i < trusted.length; i++) {
             clients.setCertificateEntry("client" + i, trusted[i]);
         }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(clients);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
-            @Override
-            public void configure(HttpsParameters params) {
-                SSLParameters parameters = ssl.getDefaultSSLParameters();
-                parameters.setNeedClientAuth(true);
-                params.setSSLParameters(parameters);
-            }
-        });
-        // Answers with the subject of the certificate that the client presented.
-        server.createContext("/", exchange -> {
-            String client = ((HttpsExchange) exchange).getSSLSession().getPeerPrincipal().getName();
-            byte[] body = ("client " + client + "\n").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("X-Client-Subject", client);
-            boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(200, head ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (!head) {
-                    out.write(body);
-                }
-            }
-        });
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::serve, "mtls-loopback-server");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public String url() {
-        return "https://localhost:" + server.getAddress().getPort() + "/";
+        return "https://localhost:" + server.getLocalPort() + "/";
     }
 
     @Override
-    public void close() {
-        server.stop(0);
+    public void close() throws IOException {
+        server.close();
+    }
+
+    /** One connection at a time. */
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket raw = server.accept()) {
+                raw.setSoTimeout(10_000);
+                SSLSocket client = (SSLSocket) ssl.getSocketFactory().createSocket(raw, "localhost", raw.getPort(), false);
+                client.setUseClientMode(false);
+                client.setNeedClientAuth(true);
+                try {
+                    answer(client);
+                } catch (SSLException refused) {
+                    // The alert is sent; reading on until the client hangs up lets it read that
+                    // alert rather than a connection reset.
+                    raw.getInputStream().transferTo(OutputStream.nullOutputStream());
+                }
+            } catch (IOException e) {
+                // The server closing, or a client that went silent: go on with the next one.
+            }
+        }
+    }
+
+    /** The handshake, then one request, answered with the subject of the client's certificate. */
+    private static void answer(SSLSocket client) throws IOException {
+        client.startHandshake();
+        String subject = client.getSession().getPeerPrincipal().getName();
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+        String request = in.readLine();
+        for (String header = request; header != null && !header.isEmpty(); ) {
+            header = in.readLine();
+        }
+        byte[] body = ("client " + subject + "\n").getBytes(StandardCharsets.UTF_8);
+        String head = "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n";
+        OutputStream out = client.getOutputStream();
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        if (request != null && !request.startsWith("HEAD ")) {
+            out.write(body);
+        }
+        out.flush();
     }
 
     /** One server identity per process, written to a trust store file that the JVM setting names. */
