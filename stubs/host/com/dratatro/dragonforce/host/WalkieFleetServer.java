@@ -114,6 +114,27 @@ public class WalkieFleetServer extends WebSocketServer {
         setReuseAddr(true);
     }
 
+    /**
+     * Starts a server on the port from settings such as
+     * {"accounts": {"alice": "secret"}, "groups": ["Ops"], "encrypt": 1}, with the host's microphone
+     * behind AudioRecord.
+     */
+    public static WalkieFleetServer start(int port, JSONObject settings) throws Exception {
+        Map<String, String> accounts = new LinkedHashMap<>();
+        JSONObject accountList = settings.optJSONObject("accounts");
+        if (accountList != null) {
+            for (java.util.Iterator<String> logins = accountList.keys(); logins.hasNext(); ) {
+                String login = logins.next();
+                accounts.put(login, accountList.getString(login));
+            }
+        }
+        List<String> groupNames = new ArrayList<>();
+        JSONArray groupList = settings.optJSONArray("groups");
+        for (int i = 0; groupList != null && i < groupList.length(); i++) groupNames.add(groupList.getString(i));
+        HostMicrophone.install();
+        return new WalkieFleetServer(port, accounts, groupNames, settings.optInt("encrypt")).begin();
+    }
+
     /** Starts serving and waits until the port is bound. */
     public WalkieFleetServer begin() throws InterruptedException {
         start();

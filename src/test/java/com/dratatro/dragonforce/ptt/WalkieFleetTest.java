@@ -1,0 +1,126 @@
+package com.dratatro.dragonforce.ptt;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
+import com.dratatro.dragonforce.host.WalkieFleetServer;
+import com.dratatro.dragonforce.walkiefleet.Protocol;
+import com.dratatro.dragonforce.walkiefleet.SessionState;
+import com.dratatro.host.AppHost;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableMap;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The WalkieFleet jobs through the app's start, against the loopback server. */
+@RunWith(RobolectricTestRunner.class)
+public class WalkieFleetTest {
+    private AppHost host;
+    private WalkieFleetServer server;
+    private String address;
+
+    private void start(int encrypt) throws Exception {
+        host = AppHost.start();
+        host.call("ServiceManager", "startService");
+        host.call("AudioManagerModule", "start", new JSONObject());
+        server = WalkieFleetServer.start(0, new JSONObject("{\"accounts\": {\"alice\": \"secret\"}, \"groups\": [\"Ops\"], \"encrypt\": " + encrypt + "}"));
+        address = server.getAddress().getAddress().getHostAddress() + ":" + server.getPort();
+    }
+
+    private Object connect(String password) throws Exception {
+        start(0);
+        return host.call("WalkieFleetModule", "connect", address, "alice", password).value;
+    }
+
+    /** Waits for n more events and gives each as "STATE", "STATE channel" or "STATE channel broadcaster". */
+    private List<String> events(int n) {
+        List<String> states = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 8000; states.size() < n && System.currentTimeMillis() < end; ) {
+            host.runFor(20);
+            for (ReactContext.Event e : host.newEvents()) {
+                ReadableMap data = (ReadableMap) e.data;
+                String state = data.getString("state");
+                if (data.hasKey("channel")) state += " " + data.getString("channel");
+                if (data.hasKey("broadcaster")) state += " " + data.getString("broadcaster");
+                states.add(state);
+            }
+        }
+        return states;
+    }
+
+    private void talk() {
+        assertEquals(true, host.call("WalkieFleetModule", "setChannel", "Ops").value);
+        host.call("WalkieFleetModule", "pttDown");
+        assertEquals(asList("OPEN Ops", "BROADCASTING Ops"), events(2));
+        host.runFor(1000);
+        host.call("WalkieFleetModule", "pttUp");
+        assertEquals(asList("OPEN Ops", "OPEN Ops"), events(2));
+    }
+
+    /**
+     * The session is static, so each test leaves it closed. A retry that the close's reconnect()
+     * scheduled while the first disconnect ran is cancelled by the second.
+     */
+    @After
+    public void disconnect() throws Exception {
+        host.call("WalkieFleetModule", "disconnect", "");
+        for (long end = System.currentTimeMillis() + 3000; Protocol.state != SessionState.Disconnected
+                && System.currentTimeMillis() < end; ) host.runFor(20);
+        host.runFor(300);
+        host.call("WalkieFleetModule", "disconnect", "");
+        server.end();
+    }
+
+    @Test
+    public void connectLogsIn() throws Exception {
+        assertEquals(true, connect("secret"));
+        assertEquals(asList("CONNECTING", "CONNECTED"), events(2));
+    }
+
+    @Test
+    public void wrongPasswordIsUnauthorized() throws Exception {
+        assertEquals(false, connect("wrong"));
+        assertEquals(asList("CONNECTING", "UNAUTHORIZED", "DISCONNECTED"), events(3));
+    }
+
+    @Test
+    public void setChannelOpensAListedGroupOnly() throws Exception {
+        connect("secret");
+        events(2);
+        host.call("WalkieFleetModule", "setChannel", "Nowhere");
+        host.call("WalkieFleetModule", "setChannel", "Ops");
+        assertEquals(asList("ERROR Nowhere", "OPEN Ops"), events(2));
+    }
+
+    @Test
+    public void talkBroadcastsThenOpens() throws Exception {
+        connect("secret");
+        events(2);
+        talk();
+    }
+
+    @Test
+    public void encryptedEchoPlaysBusyThenOpen() throws Exception {
+        start(1);
+        assertEquals(true, host.call("WalkieFleetModule", "connect", address, "alice", "secret").value);
+        events(2);
+        talk();
+        // BUSY needs decoded audio: a payload that fails the call key's check plays nothing.
+        assertEquals(asList("BUSY Ops Echo", "OPEN Ops"), events(2));
+    }
+
+    @Test
+    public void disconnectEndsTheSession() throws Exception {
+        connect("secret");
+        events(2);
+        assertEquals(true, host.call("WalkieFleetModule", "disconnect", "").value);
+        assertEquals(asList("DISCONNECTED"), events(1));
+    }
+}
