@@ -2,10 +2,12 @@ package com.dratatro.dragonforce.ptt;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dratatro.dragonforce.host.WalkieFleetServer;
 import com.dratatro.dragonforce.walkiefleet.Protocol;
 import com.dratatro.dragonforce.walkiefleet.SessionState;
+import com.dratatro.dragonforce.walkiefleet.VoIP;
 import com.dratatro.host.AppHost;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,8 +115,30 @@ public class WalkieFleetTest {
         assertEquals(true, host.call("WalkieFleetModule", "connect", address, "alice", "secret").value);
         events(2);
         talk();
-        // BUSY needs decoded audio: a payload that fails the call key's check plays nothing.
         assertEquals(asList("BUSY Ops Echo", "OPEN Ops"), events(2));
+        // The host's microphone is a 440 Hz tone: about 880 zero crossings a second come back only
+        // when the payloads were decrypted and decoded.
+        double crossings = crossingsPerSecond();
+        assertTrue("crossings per second " + crossings, crossings > 800 && crossings < 960);
+    }
+
+    /** Of the echo, which the playback engine keeps for a replay. */
+    private static double crossingsPerSecond() throws Exception {
+        Field buffer = PlaybackEngine.class.getDeclaredField("buffer");
+        Field messages = PlaybackBuffer.class.getDeclaredField("messages");
+        buffer.setAccessible(true);
+        messages.setAccessible(true);
+        List<?> kept = (List<?>) messages.get(buffer.get(VoIP.playbackEngine));
+        VoiceMessage echo = (VoiceMessage) kept.get(kept.size() - 1);
+        int crossings = 0;
+        short previous = 0;
+        for (int i = 0; i < echo.chunkCount(); i++) {
+            for (short sample : echo.chunkAt(i)) {
+                if ((sample < 0) != (previous < 0)) crossings++;
+                previous = sample;
+            }
+        }
+        return crossings * (double) VoIP.SampleRate / echo.sampleCount();
     }
 
     @Test
