@@ -116,8 +116,7 @@ public class WalkieFleetServer extends WebSocketServer {
 
     /**
      * Starts a server on the port from settings such as
-     * {"accounts": {"alice": "secret"}, "groups": ["Ops"], "encrypt": 1}, with the host's microphone
-     * behind AudioRecord.
+     * {"accounts": {"alice": "secret"}, "groups": ["Ops"], "encrypt": 1}.
      */
     public static WalkieFleetServer start(int port, JSONObject settings) throws Exception {
         Map<String, String> accounts = new LinkedHashMap<>();
@@ -131,7 +130,6 @@ public class WalkieFleetServer extends WebSocketServer {
         List<String> groupNames = new ArrayList<>();
         JSONArray groupList = settings.optJSONArray("groups");
         for (int i = 0; groupList != null && i < groupList.length(); i++) groupNames.add(groupList.getString(i));
-        HostMicrophone.install();
         return new WalkieFleetServer(port, accounts, groupNames, settings.optInt("encrypt")).begin();
     }
 
