@@ -89,6 +89,7 @@ public final class AppHost {
     private int mEventsSeen;
     private int mTasksSeen;
     private final List<ServiceController<?>> mServices = new ArrayList<>();
+    private int mStartIds;
 
     private AppHost() {
         app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -101,7 +102,7 @@ public final class AppHost {
     /** Starts the app: the host's AndroidKeyStore and microphone first, then the launcher activity. */
     public static AppHost start() {
         AndroidKeyStoreProvider.install();
-        com.dratatro.dragonforce.host.HostMicrophone.install();
+        HostMicrophone.install();
         return new AppHost();
     }
 
@@ -214,7 +215,16 @@ public final class AppHost {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                mServices.add(Robolectric.buildService(type, intent).create().startCommand(0, mServices.size() + 1));
+                ServiceController<?> running = null;
+                for (ServiceController<?> service : mServices) {
+                    if (type.isInstance(service.get())) running = service;
+                }
+                // A running service gets the new start; otherwise it is created first.
+                if (running != null) {
+                    running.withIntent(intent).startCommand(0, ++mStartIds);
+                } else {
+                    mServices.add(Robolectric.buildService(type, intent).create().startCommand(0, ++mStartIds));
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -182,7 +182,7 @@ public class Console {
                 break;
             }
             case "walkiefleet": // @walkiefleet <port> {"accounts":{..},"groups":[..],"encrypt":0|1}
-                com.dratatro.dragonforce.host.WalkieFleetServer.start(Integer.parseInt(parts[1]), new JSONObject(parts.length > 2 ? parts[2] : "{}"));
+                WalkieFleetServer.start(Integer.parseInt(parts[1]), new JSONObject(parts.length > 2 ? parts[2] : "{}"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown host command @" + parts[0]);

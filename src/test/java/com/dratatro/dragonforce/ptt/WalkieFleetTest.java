@@ -4,7 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dratatro.dragonforce.host.WalkieFleetServer;
+import com.dratatro.host.WalkieFleetServer;
 import com.dratatro.dragonforce.walkiefleet.Protocol;
 import com.dratatro.dragonforce.walkiefleet.SessionState;
 import com.dratatro.dragonforce.walkiefleet.VoIP;

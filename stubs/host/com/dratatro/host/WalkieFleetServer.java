@@ -1,4 +1,5 @@
-package com.dratatro.dragonforce.host;
+// Host-side piece, not part of the app: the loopback WalkieFleet server (see the class comment).
+package com.dratatro.host;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;

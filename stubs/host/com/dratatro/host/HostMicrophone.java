@@ -1,4 +1,5 @@
-package com.dratatro.dragonforce.host;
+// Host-side piece, not part of the app: the microphone behind AudioRecord (see the class comment).
+package com.dratatro.host;
 
 import android.media.AudioRecord;
 
