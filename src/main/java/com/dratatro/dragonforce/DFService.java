@@ -200,6 +200,7 @@ public class DFService extends HeadlessJsTaskService {
     @Override
     public void onDestroy() {
         releaseKeepaliveWakeLock(); // Always release wakelock when service is destroyed
+        mServiceState = SERVICE_STOPPED;
         if (mAudioManagerService != null){
             mAudioManagerService.terminate();
         }

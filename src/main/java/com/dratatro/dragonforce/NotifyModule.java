@@ -391,6 +391,7 @@ public class NotifyModule extends ReactContextBaseJavaModule {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mReactApplicationContext.getApplicationContext(), channel);
         Intent intent = new Intent(mReactApplicationContext, MainActivity.class);
         intent.setAction("ACTION_NOTIFICATION_EVENT");
+        intent.setData(android.net.Uri.fromParts("notification", String.valueOf(id), null));
         intent.putExtra(EXTRA_NOTIFICATION_ID, id);
         intent.putExtra(EXTRA_NOTIFICATION_CLEAR, autoCancel);
         PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -423,6 +424,7 @@ public class NotifyModule extends ReactContextBaseJavaModule {
                 // onNewIntent clears the entry and reports "ended" as if pressed.
                 Intent timeoutIntent = new Intent(mReactApplicationContext, MainActivity.class);
                 timeoutIntent.setAction("ACTION_NOTIFICATION_EVENT");
+                timeoutIntent.setData(android.net.Uri.fromParts("notification", String.valueOf(id), null));
                 timeoutIntent.putExtra(EXTRA_NOTIFICATION_ID, id);
                 timeoutIntent.putExtra(EXTRA_NOTIFICATION_CLEAR, true);
                 PendingIntent timeoutPendingIntent = PendingIntent.getActivity(

@@ -46,6 +46,8 @@ public class NotifyModuleTest {
 
     @Test
     public void notifyPostsAndTapSendsEndedEvent() throws Exception {
+        // Posted first, so the tap below must name its own notification, not this one.
+        host.call("NotifyModule", "notify", new JSONObject("{id:6,category:'alarm',title:'Smoke',body:'Check',autoCancel:false}"));
         host.call("NotifyModule", "notify", new JSONObject("{id:7,category:'alarm',title:'Fire',body:'Leave now',autoCancel:false}"));
         assertEquals("Leave now", text(7));
         assertEquals(DFService.emergencyChannelId, notifications.getNotification(7).getChannelId());

@@ -32,6 +32,9 @@ public class ServiceManagerTest {
         host.runFor(100);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(0, shadowOf(notifications).size());
+        // A stopped service posts no status notification again.
+        host.call("NotifyModule", "clearNewContentNotification");
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

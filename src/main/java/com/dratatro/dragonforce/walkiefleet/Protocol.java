@@ -122,8 +122,8 @@ public class Protocol {
     }
 
     /**
-     * Runs every PingTimeOut ms: sends a PING, and drops the connection once MAX_MISSED_PINGS
-     * periods have passed without an answer.
+     * Runs every PingTimeOut ms and drops the connection once MAX_MISSED_PINGS
+     * periods have passed without a PING or PONG from the server.
      */
     public static class PingTask extends TimerTask {
         @Override
@@ -132,13 +132,6 @@ public class Protocol {
                 Log.w(TAG, "Server silent for " + MAX_MISSED_PINGS + " ping periods, closing");
                 Client c = client;
                 if (c != null) c.closeConnection(CloseFrame.ABNORMAL_CLOSE, "ping timeout");
-                return;
-            }
-            try {
-                JSONObject ping = new JSONObject();
-                ping.put("MessageID", "PING");
-                sendMessage(ping);
-            } catch (JSONException ignored) {
             }
         }
     }
@@ -153,12 +146,14 @@ public class Protocol {
 
         @Override
         public void onOpen(ServerHandshake handshake) {
-            if (client == this && protocolListener != null) protocolListener.OnOpen();
+            // A disconnect before the socket was up could not close it; it is closed now.
+            if (client != this || state == SessionState.Disconnecting) { close(); return; }
+            if (protocolListener != null) protocolListener.OnOpen();
         }
 
         @Override
         public void onMessage(String text) {
-            if (client != this || protocolListener == null) return;
+            if (client != this || state == SessionState.Disconnecting || protocolListener == null) return;
             JSONObject message;
             try {
                 message = new JSONObject(text);
