@@ -7,10 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public abstract class ReactActivity extends Activity {
-    protected String getMainComponentName() {
-        return null;
-    }
-
     protected ReactHost getReactHost() {
         return ((ReactApplication) getApplication()).getReactHost();
     }

@@ -4,9 +4,6 @@ import com.dratatro.dragonforce.tls.KeyChainCertificateProvider
 import com.facebook.react.ReactActivity
 
 class MainActivity : ReactActivity() {
-  /** Name of the main component registered from JavaScript. */
-  override fun getMainComponentName(): String = "DragonForce"
-
   // Held while shown, so the KeyChain grant and chooser have an activity to run in.
   override fun onResume() {
     super.onResume()

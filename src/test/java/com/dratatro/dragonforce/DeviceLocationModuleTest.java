@@ -75,6 +75,9 @@ public class DeviceLocationModuleTest {
         assertEquals(3, accuracyOf(fix(59.3293, 3).get(0)), 0);
         assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
         assertTrue(fix(59.3393, 3).isEmpty());
+        // A check-in while the cycle runs leaves it alone: no window opens before the next tick.
+        host.call("DeviceLocationModule", "checkInLocation");
+        assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
         host.call("DeviceLocationModule", "stopLocationTracking", (Object) null);
     }
 }

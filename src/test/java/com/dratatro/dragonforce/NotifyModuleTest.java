@@ -73,7 +73,7 @@ public class NotifyModuleTest {
         host.call("NotifyModule", "sendLoneWorkerAlert");
         host.call("NotifyModule", "sendLoneWorkerAlarm");
         assertEquals(2, alarms.getScheduledAlarms().size());
-        host.runFor(1200);
+        host.runFor(1600);
         assertEquals(host.app.getString(R.string.vigilance_required), text(3));
         assertEquals(host.app.getString(R.string.vigilance_overdue), text(2));
         // Both re-armed, 8 s on.

@@ -36,6 +36,8 @@ public class TimerBatteryExifTest {
         host.call("TimerModule", "scheduleOneShotEvent", "once", 50);
         host.runFor(450);
         host.call("TimerModule", "stopTimerForEvent", "tick");
+        // A tick the timer thread was already sending lands now, before the count.
+        host.runFor(50);
         List<ReactContext.Event> events = host.newEvents();
         assertTrue(count(events, "tick") >= 2);
         assertEquals(1, count(events, "once"));

@@ -27,10 +27,9 @@ public class UtilsModuleTest {
     }
 
     @Test
-    public void configRoundTripsAndUnknownKeyIsEmpty() {
+    public void unknownConfigKeyIsEmpty() {
+        // The round trip of a stored value is StartTest's.
         AppHost host = AppHost.start();
-        assertEquals(true, host.call("UtilsModule", "saveConfig", "server", "https://a.test").value);
-        assertEquals("https://a.test", host.call("UtilsModule", "getConfig", "server").value);
         assertEquals("", host.call("UtilsModule", "getConfig", "nokey").value);
     }
 

@@ -63,16 +63,8 @@ public class ReactContext extends ContextWrapper {
         return true;
     }
 
-    public boolean hasActiveCatalystInstance() {
-        return true;
-    }
-
     public Activity getCurrentActivity() {
         return mCurrentActivity.get();
-    }
-
-    public boolean hasCurrentActivity() {
-        return mCurrentActivity.get() != null;
     }
 
     public void onHostResume(Activity activity) {

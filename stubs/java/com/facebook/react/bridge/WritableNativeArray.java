@@ -19,43 +19,13 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
-    public boolean isNull(int index) {
-        return mList.get(index) == null;
-    }
-
-    @Override
-    public boolean getBoolean(int index) {
-        return (Boolean) mList.get(index);
-    }
-
-    @Override
-    public double getDouble(int index) {
-        return ((Number) mList.get(index)).doubleValue();
-    }
-
-    @Override
-    public int getInt(int index) {
-        return ((Number) mList.get(index)).intValue();
-    }
-
-    @Override
     public String getString(int index) {
         return (String) mList.get(index);
     }
 
     @Override
-    public ReadableArray getArray(int index) {
-        return (ReadableArray) mList.get(index);
-    }
-
-    @Override
     public ReadableMap getMap(int index) {
         return (ReadableMap) mList.get(index);
-    }
-
-    @Override
-    public ReadableType getType(int index) {
-        return ReadableType.of(mList.get(index));
     }
 
     @Override

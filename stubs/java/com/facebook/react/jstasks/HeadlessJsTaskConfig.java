@@ -6,14 +6,10 @@ import com.facebook.react.bridge.WritableMap;
 public class HeadlessJsTaskConfig {
     private final String mTaskKey;
     private final WritableMap mData;
-    private final long mTimeout;
-    private final boolean mAllowedInForeground;
 
     public HeadlessJsTaskConfig(String taskKey, WritableMap data, long timeout, boolean allowedInForeground) {
         mTaskKey = taskKey;
         mData = data;
-        mTimeout = timeout;
-        mAllowedInForeground = allowedInForeground;
     }
 
     public String getTaskKey() {
@@ -22,13 +18,5 @@ public class HeadlessJsTaskConfig {
 
     public WritableMap getData() {
         return mData;
-    }
-
-    public long getTimeout() {
-        return mTimeout;
-    }
-
-    public boolean isAllowedInForeground() {
-        return mAllowedInForeground;
     }
 }

@@ -36,9 +36,6 @@ public class ReactHostImpl implements ReactHost {
         for (ReactPackage reactPackage : mPackages) {
             mModules.addAll(reactPackage.createNativeModules(mReactContext));
         }
-        for (NativeModule module : mModules) {
-            module.initialize();
-        }
         if (mActivity != null) {
             mReactContext.onHostResume(mActivity);
         }

@@ -28,6 +28,7 @@ public class WalkieFleetTest {
     private AppHost host;
     private WalkieFleetServer server;
     private String address;
+    private final List<String> pending = new ArrayList<>();
 
     private void start(int encrypt) throws Exception {
         host = AppHost.start();
@@ -44,7 +45,7 @@ public class WalkieFleetTest {
 
     /** Waits for n more events and gives each as "STATE", "STATE channel" or "STATE channel broadcaster". */
     private List<String> events(int n) {
-        List<String> states = new ArrayList<>();
+        List<String> states = pending;
         for (long end = System.currentTimeMillis() + 8000; states.size() < n && System.currentTimeMillis() < end; ) {
             host.runFor(20);
             for (ReactContext.Event e : host.newEvents()) {
@@ -55,7 +56,10 @@ public class WalkieFleetTest {
                 states.add(state);
             }
         }
-        return states;
+        // Events past the n asked for stay for the next call.
+        List<String> first = new ArrayList<>(states.subList(0, Math.min(n, states.size())));
+        states.subList(0, first.size()).clear();
+        return first;
     }
 
     private void talk() {

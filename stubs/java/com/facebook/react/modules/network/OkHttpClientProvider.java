@@ -22,14 +22,14 @@ public class OkHttpClientProvider {
         return sClient;
     }
 
-    public static OkHttpClient createClient() {
+    private static OkHttpClient createClient() {
         if (sFactory != null) {
             return sFactory.createNewNetworkModuleClient();
         }
         return createClientBuilder().build();
     }
 
-    public static OkHttpClient.Builder createClientBuilder() {
+    private static OkHttpClient.Builder createClientBuilder() {
         return new OkHttpClient.Builder()
                 .connectTimeout(0, TimeUnit.MILLISECONDS)
                 .readTimeout(0, TimeUnit.MILLISECONDS)

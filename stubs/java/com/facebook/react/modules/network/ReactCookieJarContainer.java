@@ -1,5 +1,5 @@
-// Stand-in for React Native's ReactCookieJarContainer: a CookieJar that hands on to the jar set
-// into it, if any.
+// Stand-in for React Native's ReactCookieJarContainer: the CookieJar of React Native's HTTP client.
+// No cookie handler is set into it here, so it keeps no cookies.
 package com.facebook.react.modules.network;
 
 import java.util.Collections;
@@ -10,25 +10,12 @@ import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
 
 public class ReactCookieJarContainer implements CookieJar {
-    private CookieJar mCookieJar;
-
-    public void setCookieJar(CookieJar cookieJar) {
-        mCookieJar = cookieJar;
-    }
-
-    public void removeCookieJar() {
-        mCookieJar = null;
-    }
-
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        if (mCookieJar != null) {
-            mCookieJar.saveFromResponse(url, cookies);
-        }
     }
 
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
-        return mCookieJar != null ? mCookieJar.loadForRequest(url) : Collections.emptyList();
+        return Collections.emptyList();
     }
 }
