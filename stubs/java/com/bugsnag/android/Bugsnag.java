@@ -9,8 +9,4 @@ public class Bugsnag {
     public static void start(Context context) {
         sStarted = true;
     }
-
-    public static boolean isStarted() {
-        return sStarted;
-    }
 }

@@ -22,16 +22,6 @@ public abstract class HeadlessJsTaskService extends Service {
         }
     }
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        HeadlessJsTaskConfig taskConfig = getTaskConfig(intent);
-        if (taskConfig != null) {
-            startTask(taskConfig);
-            return START_REDELIVER_INTENT;
-        }
-        return START_NOT_STICKY;
-    }
-
     protected HeadlessJsTaskConfig getTaskConfig(Intent intent) {
         return null;
     }

@@ -184,6 +184,9 @@ public class DFService extends HeadlessJsTaskService {
             // under NOTIFICATION_LAUNCH.
             startForeground(NOTIFICATION_LAUNCH, mStatus);
             mMediaPlayer = new MediaPlayer();
+            // A repeated start replaces the services, so the earlier ones are let go first.
+            if (mAudioManagerService != null) mAudioManagerService.terminate();
+            if (mBluetoothService != null) mBluetoothService.terminate();
             mBluetoothService = new BluetoothService(this);
             mAudioManagerService = new AudioManagerService(this);
             mServiceState = SERVICE_STARTED;

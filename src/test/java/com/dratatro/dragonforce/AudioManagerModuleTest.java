@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioManagerModuleTest {
@@ -65,8 +66,12 @@ public class AudioManagerModuleTest {
 
     private static String syncType(ReactContext.Event event) {
         assertEquals("DEVICE_SYNC", event.name);
-        ReadableMap data = (ReadableMap) event.data;
-        return data.getString("type") + " " + data.getArray("payload").getMap(data.getArray("payload").size() - 1).getString("name");
+        List<?> payload = payload(event);
+        return ((ReadableMap) event.data).getString("type") + " " + ((Map<?, ?>) payload.get(payload.size() - 1)).get("name");
+    }
+
+    private static List<?> payload(ReactContext.Event event) {
+        return (List<?>) ((ReadableMap) event.data).toHashMap().get("payload");
     }
 
     @Test
@@ -76,7 +81,7 @@ public class AudioManagerModuleTest {
         host.call(MODULE, "startSync");
         List<ReactContext.Event> events = host.newEvents();
         assertEquals("DEVICES_ADDED Headset", syncType(events.get(events.size() - 1)));
-        assertEquals("Built-in Audio", ((ReadableMap) events.get(events.size() - 1).data).getArray("payload").getMap(0).getString("name"));
+        assertEquals("Built-in Audio", ((Map<?, ?>) payload(events.get(events.size() - 1)).get(0)).get("name"));
 
         String speaker = "{\"type\":8,\"address\":\"DD:EE:FF:00:11:22\",\"name\":\"BT speaker\",\"isSink\":true}";
         HostDevices.plugAudio(host.app, new JSONObject(speaker));

@@ -150,6 +150,24 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aSecondServiceStartLeavesOneButtonRunningAndStopLeavesNone() throws Exception {
+        radio.gattButton(BUTTON, SERVICE, CHARACTERISTIC);
+        JSONObject config = new JSONObject().put("b", new JSONObject().put("address", BUTTON).put("name", "Button")
+                .put("GATT_SERVICE_UUID", SERVICE).put("GATT_CHARACTERISTIC_UUID", CHARACTERISTIC)
+                .put("GATT_BUTTON_DOWN", "01").put("GATT_BUTTON_UP", "00"));
+        host.call("BluetoothModule", "start", config);
+        host.call("ServiceManager", "startService");
+        host.call("BluetoothModule", "start", config);
+        host.runFor(50);
+        radio.notify(BUTTON, "00");
+        host.call("ServiceManager", "stopService", (Object) null);
+        host.runFor(50);
+        radio.notify(BUTTON, "01");
+        host.runFor(50);
+        assertEquals(List.of("BLUETOOTH " + BUTTON + " 3"), events());
+    }
+
+    @Test
     public void updateAndDeleteChangeTheRunningSet() throws Exception {
         JSONObject button = new JSONObject().put("address", HEADSET).put("XEVENT_EVENT", "TALK")
                 .put("XEVENT_BUTTON_DOWN", "1").put("XEVENT_BUTTON_UP", "0");

@@ -35,11 +35,6 @@ public class WritableNativeMap implements WritableMap {
     }
 
     @Override
-    public ReadableArray getArray(String name) {
-        return (ReadableArray) mMap.get(name);
-    }
-
-    @Override
     public ReadableMap getMap(String name) {
         return (ReadableMap) mMap.get(name);
     }

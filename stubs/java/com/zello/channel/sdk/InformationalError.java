@@ -1,13 +1,9 @@
 // Stand-in for the Zello channel SDK (not served): a non-fatal error reported to the session listener.
-// A stand-in, not the SDK.
+// A stand-in, not the SDK; its session never reports one.
 package com.zello.channel.sdk;
 
 public final class InformationalError {
-  private final String errorMessage;
-
-  InformationalError(String errorMessage) {
-    this.errorMessage = errorMessage;
-  }
+  private String errorMessage;
 
   public String getErrorMessage() {
     return errorMessage;
