@@ -2,7 +2,8 @@
  * Host-side piece, not part of the app: plays the Bluetooth radio and the devices around the app,
  * through Robolectric's Bluetooth shadows. The radio turning on, devices in range (bonded or not, each
  * accepting pairing), discovery running its course, a GATT button that serves one
- * notifying characteristic, and a headset's vendor events. The console's @bt lines and the tests use it.
+ * notifying characteristic, a headset's vendor events, and Flic buttons (through the Flic2 stand-in) that
+ * come in range and are pressed. The console's @bt lines and the tests use it.
  */
 package com.dratatro.host;
 
@@ -21,6 +22,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+
+import io.flic.flic2libandroid.Flic2Button;
+import io.flic.flic2libandroid.Flic2Manager;
 
 import java.util.AbstractSet;
 import java.util.ArrayList;
@@ -64,7 +68,7 @@ public final class BluetoothRadio {
         return sRadio;
     }
 
-    /** Console: {@code @bt on | device <address> <name> [bonded] | discover | gatt <address> <service> <characteristic> | notify <address> <hex> | xevent <address> <event> <value>}. */
+    /** Console: {@code @bt on | device <address> <name> [bonded] | discover | gatt <address> <service> <characteristic> | notify <address> <hex> | xevent <address> <event> <value> | flic <address> | flic-press <address> down|up}. */
     public static void command(AppHost host, String[] args) {
         BluetoothRadio radio = of(host);
         switch (args[0]) {
@@ -74,6 +78,8 @@ public final class BluetoothRadio {
             case "gatt" -> radio.gattButton(args[1], args[2], args[3]);
             case "notify" -> radio.notify(args[1], args[2]);
             case "xevent" -> radio.vendorEvent(args[1], args[2], args[3]);
+            case "flic" -> radio.flicButton(args[1]);
+            case "flic-press" -> radio.flicPress(args[1], args[2].equals("down"));
             default -> throw new IllegalArgumentException("unknown @bt " + args[0]);
         }
         host.runFor(100);
@@ -154,5 +160,21 @@ public final class BluetoothRadio {
                 .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "+XEVENT")
                 .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD_TYPE, BluetoothHeadset.AT_CMD_TYPE_SET)
                 .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, new Object[]{event, arg}));
+    }
+
+    /** A Flic button at address comes in range, for the app's Flic scans to find. */
+    public void flicButton(String address) {
+        flic().placeButton(address);
+    }
+
+    /** The Flic button at address, once a scan has paired it, is pressed (down) or released. */
+    public void flicPress(String address, boolean down) {
+        for (Flic2Button button : flic().getButtons()) {
+            if (button.getBdAddr().equals(address)) button.press(down);
+        }
+    }
+
+    private Flic2Manager flic() {
+        return Flic2Manager.initAndGetInstance(mContext, new Handler(Looper.getMainLooper()));
     }
 }

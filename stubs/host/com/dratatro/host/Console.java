@@ -11,7 +11,8 @@
  *   @result <code> [uri]              the screen started for a result returns (-1 = RESULT_OK)
  *   @audio, @gps, @providers          plug audio devices in and out, send a GPS fix, turn location
  *                                     on or off (HostDevices)
- *   @bt <radio command>               plays the Bluetooth radio and devices (BluetoothRadio.command)
+ *   @bt <radio command>               plays the Bluetooth radio and devices (BluetoothRadio.command),
+ *                                     Flic buttons too (@bt flic <address>, @bt flic-press <address> down|up)
  *   @restrict <json>                  sets the application restrictions, as device management would
  *   @client-cert <alias> <name>       imports a client key and certificate into AndroidKeyStore
  *   @mtls-server <port> [reject]      starts a loopback HTTPS server that needs a client certificate

@@ -1,5 +1,5 @@
 // Stand-in for the Flic2 library (io.flic.flic2libandroid), which is not served: a plain device
-// stand-in with no buttons in range. Only the members the app calls.
+// stand-in. Only the members the app calls.
 package io.flic.flic2libandroid;
 
 /** What a scan reports. onComplete's result is 0 when a button was found and paired. */

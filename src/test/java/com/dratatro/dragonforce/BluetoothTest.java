@@ -150,6 +150,25 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aFlicButtonInRangeIsLearnedThenReportsPresses() throws Exception {
+        String flic = "80:E4:DA:70:00:01";
+        radio.flicButton(flic);
+        host.call("BluetoothModule", "startDetectDeviceConfiguration", flic);
+        radio.flicPress(flic, true);
+        host.runFor(50);
+        ReadableMap config = (ReadableMap) host.call("BluetoothModule", "confirmDetectDeviceConfiguration").value;
+        assertEquals("true", config.getString("FLIC_ACTIVE"));
+        assertEquals(List.of("BLUETOOTH_BUTTON_DISCOVERY BLUETOOTH_DISCOVERY_STATE_UPDATE 1",
+                "BLUETOOTH_BUTTON_DISCOVERY BLUETOOTH_DISCOVERY_STATE_UPDATE 2"), events());
+
+        host.call("BluetoothModule", "start", new JSONObject().put("f", new JSONObject(config.toHashMap())));
+        radio.flicPress(flic, true);
+        radio.flicPress(flic, false);
+        host.runFor(50);
+        assertEquals(List.of("BLUETOOTH " + flic + " 2", "BLUETOOTH " + flic + " 3"), events());
+    }
+
+    @Test
     public void aSecondServiceStartLeavesOneButtonRunningAndStopLeavesNone() throws Exception {
         radio.gattButton(BUTTON, SERVICE, CHARACTERISTIC);
         JSONObject config = new JSONObject().put("b", new JSONObject().put("address", BUTTON).put("name", "Button")
