@@ -213,6 +213,8 @@ public final class AppHost {
             activityController.newIntent(shadowOf(app).getNextStartedActivity());
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            // Robolectric lists bound services here too; another package's service is not the app's.
+            if (!intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 ServiceController<?> running = null;

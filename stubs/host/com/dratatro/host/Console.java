@@ -9,6 +9,7 @@
  *   @battery <level> <scale> <status> <plugged>  the battery's new state (sticky broadcast)
  *   @photo <file>                     the camera takes a small JPEG photo into file
  *   @result <code> [uri]              the screen started for a result returns (-1 = RESULT_OK)
+ *   @referrer <referrer>              the Play Store is installed and answers this install referrer
  *   @audio, @gps, @providers          plug audio devices in and out, send a GPS fix, turn location
  *                                     on or off (HostDevices)
  *   @bt <radio command>               plays the Bluetooth radio and devices (BluetoothRadio.command),
@@ -17,6 +18,7 @@
  *   @client-cert <alias> <name>       imports a client key and certificate into AndroidKeyStore
  *   @mtls-server <port> [reject]      starts a loopback HTTPS server that needs a client certificate
  *   @fetch <url>                      a GET through React Native's HTTP client, then its WebSocket client
+ *   @webview <host> <port>            a WebView page at host:port asks for a client certificate (HostWebView)
  * The app starts at the first line that needs it, so @restrict, @client-cert and @mtls-server can
  * come before its start. After each line it prints the activities the app started, every event
  * emitted, every headless task started and each call's late answer. With no input it prints the
@@ -148,6 +150,9 @@ public class Console {
                 HostSystem.tap(host.app, Integer.parseInt(parts[1]));
                 host.runFor(100);
                 break;
+            case "referrer":
+                HostSystem.installReferrer(host.app, line.substring("@referrer".length()).trim());
+                break;
             case "feedback":
                 System.out.println(HostSystem.feedback(host.app));
                 break;
@@ -182,6 +187,9 @@ public class Console {
                 }
                 break;
             }
+            case "webview":
+                System.out.println(HostWebView.clientCertRequest(host, parts[1], Integer.parseInt(parts[2])));
+                break;
             case "walkiefleet": // @walkiefleet <port> {"accounts":{..},"groups":[..],"encrypt":0|1}
                 WalkieFleetServer.start(Integer.parseInt(parts[1]), new JSONObject(parts.length > 2 ? parts[2] : "{}"));
                 break;

@@ -2,7 +2,8 @@
  * Host-side piece, not part of the app: the device's side of the background service's jobs. It
  * keeps the sticky battery state, tells the media player the length of each of the app's raw sounds
  * (read from the WAV file in the resource apk, as a decoder would), lets the user tap a
- * notification, and lists for the console what the app posted, scheduled, vibrated and played.
+ * notification, plays the Play Store's install referrer service, and lists for the console what the
+ * app posted, scheduled, vibrated and played.
  */
 package com.dratatro.host;
 
@@ -14,11 +15,16 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -28,6 +34,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.dratatro.dragonforce.DFService;
 import com.dratatro.dragonforce.R;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,6 +75,34 @@ public final class HostSystem {
             shadowOf(activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
         }
         shadowOf(activity).receiveResult(request, resultCode, uri == null ? null : new Intent().setData(Uri.parse(uri)));
+    }
+
+    /**
+     * The Play Store is installed, at a version the install referrer library accepts, and its
+     * referrer service answers referrer to the app that binds it.
+     */
+    public static void installReferrer(Application app, String referrer) {
+        ComponentName component = new ComponentName("com.android.vending",
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo store = new PackageInfo();
+        store.packageName = component.getPackageName();
+        store.versionCode = 80837300;
+        shadowOf(app.getPackageManager()).installPackage(store);
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(component);
+        ResolveInfo resolved = new ResolveInfo();
+        resolved.serviceInfo = new ServiceInfo();
+        resolved.serviceInfo.packageName = component.getPackageName();
+        resolved.serviceInfo.name = component.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolved);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle details = new Bundle();
+                // The key the library's ReferrerDetails reads.
+                details.putString("install_referrer", referrer);
+                return details;
+            }
+        });
     }
 
     /** The camera takes a small photo into file, with the tags a camera writes. */

@@ -15,6 +15,7 @@ import android.os.Bundle;
 
 import com.dratatro.dragonforce.tls.MTLSInstaller;
 import com.dratatro.host.AppHost;
+import com.dratatro.host.HostWebView;
 import com.dratatro.host.MtlsLoopbackServer;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.network.OkHttpClientProvider;
@@ -110,6 +111,11 @@ public class NetworkSecurityTest {
             assertEquals(30_000, socketClient.pingIntervalMillis());
             assertEquals("client CN=device-1", get(socketClient, server.url()));
         }
+    }
+
+    @Test
+    public void webViewClientCertificateRequestProceedsWithTheImportedCertificate() {
+        assertEquals("proceeded CN=device-1 RSA", HostWebView.clientCertRequest(AppHost.start(), "localhost", 18443));
     }
 
     @Test

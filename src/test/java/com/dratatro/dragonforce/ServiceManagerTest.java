@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 
 import com.dratatro.host.AppHost;
+import com.dratatro.host.HostSystem;
 import com.facebook.react.HeadlessJsTaskService;
 
 import org.junit.Test;
@@ -44,5 +45,13 @@ public class ServiceManagerTest {
         assertTrue(first.resolved);
         assertNull(first.value);
         assertTrue(host.app.getSharedPreferences("dfconfig", 0).getBoolean("REFERRER_CONSUMED", false));
+    }
+
+    @Test
+    public void referrerFromThePlayStoreGivesItsContentOnce() {
+        AppHost host = AppHost.start();
+        HostSystem.installReferrer(host.app, "utm_source=dragonforce&utm_content=abc");
+        assertEquals("abc", host.call("ServiceManager", "getReferrerUrl").value);
+        assertNull(host.call("ServiceManager", "getReferrerUrl").value);
     }
 }
