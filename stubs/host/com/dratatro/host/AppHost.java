@@ -174,10 +174,12 @@ public final class AppHost {
             throw new RuntimeException(moduleName + "." + methodName + " threw " + cause, cause);
         }
         if (waitsForAnswer) {
+            // The system runs at least once, even after an answer given at once (a service that
+            // stopped itself is destroyed).
             long deadline = System.currentTimeMillis() + SETTLE_MS;
-            while (!result.settled && System.currentTimeMillis() < deadline) {
+            do {
                 runFor(10);
-            }
+            } while (!result.settled && System.currentTimeMillis() < deadline);
         } else {
             runFor(100);
         }

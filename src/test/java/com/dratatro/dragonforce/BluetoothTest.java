@@ -180,7 +180,6 @@ public class BluetoothTest {
         host.runFor(50);
         radio.notify(BUTTON, "00");
         host.call("ServiceManager", "stopService", (Object) null);
-        host.runFor(50);
         radio.notify(BUTTON, "01");
         host.runFor(50);
         assertEquals(List.of("BLUETOOTH " + BUTTON + " 3"), events());
