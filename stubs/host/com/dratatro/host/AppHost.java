@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public final class AppHost {
     /** How long a call may take to settle, in real milliseconds. */
@@ -174,16 +175,22 @@ public final class AppHost {
             throw new RuntimeException(moduleName + "." + methodName + " threw " + cause, cause);
         }
         if (waitsForAnswer) {
-            // The system runs at least once, even after an answer given at once (a service that
-            // stopped itself is destroyed).
-            long deadline = System.currentTimeMillis() + SETTLE_MS;
-            do {
-                runFor(10);
-            } while (!result.settled && System.currentTimeMillis() < deadline);
+            runUntil(() -> result.settled);
         } else {
             runFor(100);
         }
         return result;
+    }
+
+    /**
+     * Runs the app until done, or for SETTLE_MS at most. The system runs at least once, even after
+     * an answer given at once (a service that stopped itself is destroyed).
+     */
+    public void runUntil(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + SETTLE_MS;
+        do {
+            runFor(10);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < deadline);
     }
 
     /** Runs the main looper for about the given real time, moving the clock along with it. */

@@ -59,8 +59,7 @@ public final class HostWebView {
             }
         };
         new RNCWebViewClient().onReceivedClientCertRequest(new WebView(host.activity()), request);
-        long end = System.currentTimeMillis() + AppHost.SETTLE_MS;
-        while (!answer.isDone() && System.currentTimeMillis() < end) host.runFor(20);
+        host.runUntil(answer::isDone);
         return answer.getNow("no answer");
     }
 }
