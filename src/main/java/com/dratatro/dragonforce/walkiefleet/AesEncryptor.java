@@ -19,7 +19,8 @@ public class AesEncryptor {
     public AesEncryptor(int bufferSize) throws Exception{
         cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         emptyBuffer = new byte[bufferSize + TAIL];
-        encodeBuffer = new byte[bufferSize + TAIL];
+        // PKCS5 padding adds up to one 16-byte block to the output.
+        encodeBuffer = new byte[bufferSize + TAIL + 16];
     }
 
     public byte[] Encrypt(byte[] key, byte[] rawdata) throws Exception
@@ -71,7 +72,8 @@ public class AesEncryptor {
         IvParameterSpec ivSpec = new IvParameterSpec(data);
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
 
-        cipher.doFinal(emptyBuffer, 0, encoded.length + TAIL, encodeBuffer, 0);
+        // The same length as in Encrypt: the payload without its 8-byte head.
+        cipher.doFinal(emptyBuffer, 0, encoded.length - 8 + TAIL, encodeBuffer, 0);
         // decrypt data
         byte[] rawdata = new byte[encoded.length - 8];
         for (int i = 0; i < 4; i++) {
@@ -85,7 +87,7 @@ public class AesEncryptor {
     }
 
     private Boolean KeyMatch(byte[] key) {
-        if(this.keyBytes == null) {
+        if(this.keyBytes == null || key.length != this.keyBytes.length) {
             return false;
         }
         for(int i = 0; i < key.length; i++){

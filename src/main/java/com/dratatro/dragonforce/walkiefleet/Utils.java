@@ -26,8 +26,9 @@ public class Utils {
     }
 
     /**
-     * Needs at least 16 bytes. Bytes 0-3, 4-5 and 6-7 are each reversed, and bytes 8-15 are kept
-     * in order. For example, leading bytes 01 02 03 04 produce a UUID that starts 04030201.
+     * Needs at least 16 bytes from startIndex. Counted from there, bytes 0-3, 4-5 and 6-7 are each
+     * reversed, and bytes 8-15 are kept in order. For example, leading bytes 01 02 03 04 produce a
+     * UUID that starts 04030201.
      */
     public static final UUID UuidFromGuidByteArray(byte[] b, int startIndex)
     {
@@ -37,23 +38,23 @@ public class Utils {
         // The first three GUID fields are stored little-endian
         for (i = 3; i >= 0; i--)
         {
-            msl = (msl << 8) | (b[i] & 0xFF);
+            msl = (msl << 8) | (b[startIndex + i] & 0xFF);
         }
 
         for (i = 5; i >= 4; i--)
         {
-            msl = (msl << 8) | (b[i] & 0xFF);
+            msl = (msl << 8) | (b[startIndex + i] & 0xFF);
         }
 
         for (i = 7; i >= 6; i--)
         {
-            msl = (msl << 8) | (b[i] & 0xFF);
+            msl = (msl << 8) | (b[startIndex + i] & 0xFF);
         }
 
         long lsl = 0;
         for (i = 8; i < 16; i++)
         {
-            lsl = (lsl << 8) | (b[i] & 0xFF);
+            lsl = (lsl << 8) | (b[startIndex + i] & 0xFF);
         }
 
         return new UUID(msl, lsl);

@@ -34,6 +34,17 @@ public class VoicePacketTest {
         assertNull(new AesEncryptor(1500).Decrypt(Utils.GetEncriptionKey(UUID.randomUUID()), sealed));
     }
 
+    /** PKCS5 padding takes up to a block more than the payload; Decrypt reads as much as Encrypt. */
+    @Test
+    public void aesRoundTripsPayloadsUpToTheBufferSize() throws Exception {
+        byte[] key = Utils.GetEncriptionKey(UUID.randomUUID());
+        for (int size : new int[] {1484, 1500}) {
+            byte[] voice = new byte[size];
+            byte[] sealed = new AesEncryptor(1500).Encrypt(key, voice);
+            assertArrayEquals(voice, new AesEncryptor(1500).Decrypt(key, sealed));
+        }
+    }
+
     @Test
     public void uuidBytesAreReadBackInGuidOrder() {
         UUID id = UUID.fromString("01020304-0506-0708-090a-0b0c0d0e0f10");
