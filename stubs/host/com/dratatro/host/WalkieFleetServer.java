@@ -36,13 +36,17 @@ import java.util.concurrent.CountDownLatch;
  * ENTER/BEGIN/PRESSED/RELEASED/END with a CallID (PTT_RESPONSE 1 when the group is busy or
  * unknown). RTP from the talker goes to the other members of the group on the addresses their
  * packets and announces came from; a talker alone in the group gets the call echoed back from the
- * "Echo" device once it ends. The WebSocket port, the accounts, the groups and Encrypt are settings.
+ * "Echo" device once it ends; with privateEcho on, that echo comes as a private call to the talker's
+ * device (PTT_CONTROL PRIVATE_ENTER/BEGIN/PRESSED/RELEASED/END, TargetID the device). The WebSocket
+ * port, the accounts, the groups, Encrypt and privateEcho are settings.
  */
 public class WalkieFleetServer extends WebSocketServer {
     private static final int SAMPLE_RATE = 16000;
     private static final int FRAME_SIZE = 320;
     private static final int PING_TIMEOUT_MS = 10000;
     private static final int ENTER = 0x0a, BEGIN = 0x04, PRESSED = 0x05, RELEASED = 0x06, END = 0x07;
+    /** The private codes of ENTER, BEGIN, PRESSED, RELEASED and END. */
+    private static final Map<Integer, Integer> PRIVATE = Map.of(ENTER, 0x09, BEGIN, 0x00, PRESSED, 0x01, RELEASED, 0x02, END, 0x03);
     private static final int DEVICES = 10, GROUPS = 12;
     private static final int INITIALIZE = 0, ADD = 1, REMOVE = 2;
     private static final SecureRandom random = new SecureRandom();
@@ -53,6 +57,8 @@ public class WalkieFleetServer extends WebSocketServer {
     private final Map<WebSocket, Member> members = new ConcurrentHashMap<>();
     private final Member echoDevice = new Member(null);
     private final DatagramSocket udp;
+    /** The echo comes as a private call from Echo to the talker's device. */
+    public volatile boolean privateEcho;
     private final CountDownLatch started = new CountDownLatch(1);
 
     private static class Member {
@@ -117,7 +123,7 @@ public class WalkieFleetServer extends WebSocketServer {
 
     /**
      * Starts a server on the port from settings such as
-     * {"accounts": {"alice": "secret"}, "groups": ["Ops"], "encrypt": 1}.
+     * {"accounts": {"alice": "secret"}, "groups": ["Ops"], "encrypt": 1, "privateEcho": false}.
      */
     public static WalkieFleetServer start(int port, JSONObject settings) throws Exception {
         Map<String, String> accounts = new LinkedHashMap<>();
@@ -131,7 +137,9 @@ public class WalkieFleetServer extends WebSocketServer {
         List<String> groupNames = new ArrayList<>();
         JSONArray groupList = settings.optJSONArray("groups");
         for (int i = 0; groupList != null && i < groupList.length(); i++) groupNames.add(groupList.getString(i));
-        return new WalkieFleetServer(port, accounts, groupNames, settings.optInt("encrypt")).begin();
+        WalkieFleetServer server = new WalkieFleetServer(port, accounts, groupNames, settings.optInt("encrypt"));
+        server.privateEcho = settings.optBoolean("privateEcho");
+        return server.begin();
     }
 
     /** Starts serving and waits until the port is bound. */
@@ -333,10 +341,12 @@ public class WalkieFleetServer extends WebSocketServer {
     }
 
     private void control(Call call, int... controls) {
+        Member device = privateEcho && call.talker == echoDevice ? call.recipients.get(0) : null;
         for (int control : controls) {
-            JSONObject out = message("PTT_CONTROL", "Control", control,
+            JSONObject out = message("PTT_CONTROL", "Control", device != null ? PRIVATE.get(control) : control,
                     "SourceID", call.talker.deviceId, "SourceName", call.talker.login,
-                    "TargetID", call.group.id, "TargetName", call.group.name, "CallID", call.id);
+                    "TargetID", device != null ? device.deviceId : call.group.id,
+                    "TargetName", device != null ? device.login : call.group.name, "CallID", call.id);
             for (Member member : call.recipients) send(member.ws, out);
         }
     }

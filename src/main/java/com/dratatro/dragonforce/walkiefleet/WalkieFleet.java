@@ -490,7 +490,9 @@ public class WalkieFleet implements ProtocolListener {
                 if (channelName.equals(channel)) ActiveCallId = CallID;
                 break;
             case VOICE_PRIVATE_ENTER:
-                if (channelName.equals(channel)) ActiveCallId = CallID;
+                // A private call's target is a device, so the call is this device's when it is
+                // the target.
+                if (DestinationId.equals(DeviceID)) ActiveCallId = CallID;
                 break;
             case VOICE_GROUP_BEGIN:
 
@@ -523,6 +525,12 @@ public class WalkieFleet implements ProtocolListener {
                 response.put("Response", 0);
                 response.put("Type", 0);
                 Protocol.sendMessage(response);
+                // Its voice comes through the proxy, as a group call's does; paired with
+                // setInCall(false) in the END case.
+                if (ActiveCallId.equals(CallID)) {
+                    DFService.getInstance().mAudioManagerService.setInCall(true);
+                    VoIP.startAudioProxy();
+                }
                 break;
             case VOICE_GROUP_PRESSED:
             case VOICE_PRIVATE_PRESSED:
@@ -546,10 +554,10 @@ public class WalkieFleet implements ProtocolListener {
                 break;
             case VOICE_GROUP_RELEASED:
             case VOICE_PRIVATE_RELEASED:
-                // The announce timer stops for any release, even one from another call.
-                VoIP.StopAnnonceTimer();
-
                 if (ActiveCallId.equals(CallID)) {
+                    // The announce timer stops only for a release of the active call.
+                    VoIP.StopAnnonceTimer();
+
                     if (VoIP.rx && VoIP.playbackEngine != null) {
                         VoIP.playbackEngine.endMessage();
                     }
@@ -607,7 +615,7 @@ public class WalkieFleet implements ProtocolListener {
                         remote = "";
 
                         // Groups are stored under both ID and name so setChannel can look them up
-                        // by name; REMOVE deletes only the entry keyed by Name.
+                        // by name; REMOVE deletes both entries.
                         obj = new GroupObject(id, name, remote);
                         Protocol.fleetObjects.put(id, obj);
                         Protocol.fleetObjects.put(name, obj);
@@ -622,7 +630,8 @@ public class WalkieFleet implements ProtocolListener {
                     case REMOVE:
                         // Any exception ends the loop quietly, so the remaining entries in this
                         // batch are skipped.
-                        Protocol.fleetObjects.remove(remoteId);
+                        FleetObject removed = Protocol.fleetObjects.remove(remoteId);
+                        if (removed != null) Protocol.fleetObjects.remove(removed.id);
                         break;
                 }
             }
@@ -681,21 +690,27 @@ public class WalkieFleet implements ProtocolListener {
                     case INITIALIZE:
                     case ADD:
                         obj = new DeviceObject(o.getString("ID"), name, remote);
-                        // Devices are stored under ID, login and UserID; REMOVE deletes only the
-                        // UserID key.
+                        // Devices are stored under ID, login and UserID; REMOVE deletes all three.
                         Protocol.fleetObjects.put(id, obj);
                         Protocol.fleetObjects.put(name, obj);
                         Protocol.fleetObjects.put(remote, obj);
                         break;
 
                     case REMOVE:
+                        Protocol.fleetObjects.remove(id);
+                        Protocol.fleetObjects.remove(name);
                         Protocol.fleetObjects.remove(remote);
                         break;
 
                     case CHANGE:
-                        // This exception is swallowed by the catch below and stops processing the
-                        // rest of the batch.
-                        throw new Exception("CHANGE NAME OF GROUP NOTHING WILL WORK ANYMORE!");
+                        // A changed device replaces its entries, the old login's too.
+                        FleetObject old = Protocol.fleetObjects.get(id);
+                        if (old != null) Protocol.fleetObjects.remove(old.remoteId);
+                        obj = new DeviceObject(id, name, remote);
+                        Protocol.fleetObjects.put(id, obj);
+                        Protocol.fleetObjects.put(name, obj);
+                        Protocol.fleetObjects.put(remote, obj);
+                        break;
                 }
             }
         } catch (Exception ignored) {

@@ -145,6 +145,17 @@ public class WalkieFleetTest {
         return crossings * (double) VoIP.SampleRate / echo.sampleCount();
     }
 
+    /** The server's echo as a private call to this device: its voice plays. */
+    @Test
+    public void privateCallToThisDevicePlays() throws Exception {
+        start(1);
+        server.privateEcho = true;
+        host.call("WalkieFleetModule", "connect", address, "alice", "secret");
+        events(2);
+        talk();
+        assertEquals(asList("BUSY alice Echo", "OPEN alice"), events(2));
+    }
+
     @Test
     public void disconnectEndsTheSession() throws Exception {
         connect("secret");
