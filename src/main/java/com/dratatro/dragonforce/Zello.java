@@ -53,6 +53,8 @@ class Zello implements SessionListener {
 
     public void disconnect() {
         Log.d(getName(), "disconnecting");
+        // Before establishSession there is no session to end.
+        if (session == null) return;
         session.disconnect();
     }
 

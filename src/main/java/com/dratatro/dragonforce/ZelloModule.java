@@ -23,6 +23,8 @@ public class ZelloModule extends PushToTalkModule {
 
     @ReactMethod
     public void pttDown() {
+        // Before connect there is no session to talk on.
+        if (zello.session == null) return;
         stream = zello.session.startVoiceMessage();
     }
 

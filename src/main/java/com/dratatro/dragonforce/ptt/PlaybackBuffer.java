@@ -59,6 +59,8 @@ public class PlaybackBuffer {
     private boolean replaying = false;
     /** Current catch-up state. */
     private boolean catchUp = false;
+    /** A message cut off by cancelReplay, delivered as the next poll's MESSAGE_END. */
+    private VoiceMessage cutOffEnd = null;
 
     /**
      * Counted in PCM samples (short values), not chunks or bytes.
@@ -155,6 +157,7 @@ public class PlaybackBuffer {
         // Cleared explicitly, because updateCatchUp() only ever sets it.
         catchUp = false;
         trim();
+        if (cutOff != null) cutOffEnd = cutOff;
         return cutOff;
     }
 
@@ -162,6 +165,11 @@ public class PlaybackBuffer {
 
     /** Advance by one step. Returns IDLE if there is nothing to deliver yet. */
     public synchronized Step poll() {
+        if (cutOffEnd != null) {
+            Step end = new Step(StepType.MESSAGE_END, cutOffEnd, null);
+            cutOffEnd = null;
+            return end;
+        }
         // The loop repeats only to skip empty completed messages; every other branch returns.
         while (cursorMsg < messages.size()) {
             VoiceMessage message = messages.get(cursorMsg);

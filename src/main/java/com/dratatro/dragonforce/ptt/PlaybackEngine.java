@@ -97,11 +97,11 @@ public class PlaybackEngine {
 
     /** Cancel an active replay, reporting the cut-off message as stopped. */
     public void cancelReplay() {
-        // This runs on the caller's thread, so onMessagePlaybackStopped can fire off the drive
-        // thread. No wake is sent; the loop picks up the new cursor within 250 ms.
+        // The buffer hands the cut-off message to the drive loop as its next MESSAGE_END, so
+        // onMessagePlaybackStopped fires on the drive thread, in order with the other steps.
         VoiceMessage cutOff = buffer.cancelReplay();
         if (cutOff != null) {
-            notifyStopped(cutOff);
+            wake();
         }
     }
 

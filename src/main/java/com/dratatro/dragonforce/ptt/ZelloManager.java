@@ -203,6 +203,8 @@ public class ZelloManager implements SessionListener {
   }
 
   public OutgoingVoiceStream startVoiceMessage() {
+    // Before the first establishSession there is no session to talk on.
+    if (session == null) return null;
     // Only the replay cancel holds the lock, not the building of the outgoing stream.
     synchronized (this) {
       if (playbackEngine != null) playbackEngine.cancelReplay();
@@ -213,7 +215,7 @@ public class ZelloManager implements SessionListener {
     final int sampleRate = 44100;
 
     VoiceSource channel = new VoiceSource() {
-      Boolean stopped = false;
+      volatile Boolean stopped = false;
       AudioRecord record = null;
 
       @Override
@@ -240,7 +242,9 @@ public class ZelloManager implements SessionListener {
         record.setPreferredDevice(device);
         record.startRecording();
         // The read loop runs off the caller's thread at urgent-audio priority until
-        // stopProvidingAudio sets stopped.
+        // stopProvidingAudio sets stopped. It keeps its own reference, as stopProvidingAudio nulls
+        // the field.
+        final AudioRecord recorder = record;
         executor.submit(() -> {
           try {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -249,9 +253,15 @@ public class ZelloManager implements SessionListener {
               int frameSizeInBytes = localSampleRate * 60 / 1000;
               short[] frameBuffer = new short[frameSizeInBytes];
 
-              int read = record.read(frameBuffer, 0, frameBuffer.length);
-              // A read that returned nothing delivers nothing and retries.
+              int read = recorder.read(frameBuffer, 0, frameBuffer.length);
+              // A read that returned nothing delivers nothing and retries. A negative one is an
+              // error code (as after release): the loop ends, and ends the message as any capture
+              // failure does unless it was stopped.
               if (read == 0) continue;
+              if (read < 0) {
+                if (stopped) break;
+                throw new IllegalStateException("AudioRecord read failed: " + read);
+              }
 
               voiceSink.provideAudio(frameBuffer);
             }

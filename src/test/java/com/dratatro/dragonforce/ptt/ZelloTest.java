@@ -103,6 +103,15 @@ public class ZelloTest {
     }
 
     @Test
+    public void talkBeforeConnectDoesNothing() {
+        host = AppHost.start();
+        host.call("ServiceManager", "startService");
+        host.call("ZelloModule", "pttDown");
+        host.call("ZelloModule", "pttUp");
+        assertEquals(asList(), host.newEvents());
+    }
+
+    @Test
     public void disconnectEndsTheSessionAndTheKeys() {
         connect("alice");
         events(3);
