@@ -71,6 +71,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             dfconfig.edit().putString(id, passKey).commit();
         }
         String key = DatabaseHelper.decryptString(id, passKey);
+        // A null key would open the file without a passphrase; the caller gets the failure instead.
+        if (key == null) {
+            throw new IllegalStateException("No passphrase for " + id + ": its keystore entry is missing or unusable");
+        }
         return new DatabaseHelper(context, db, key, DATABASE_VERSION);
     }
 

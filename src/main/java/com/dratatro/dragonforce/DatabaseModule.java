@@ -341,11 +341,17 @@ public class DatabaseModule extends ReactContextBaseJavaModule {
         }
         String[] parsedColumns = null;
         String[] parsedSelectionArgs  = null;
-        if (columns != null) {
-            parsedColumns = utils.ReadableToStringArray(columns);
-        }
-        if (selectionArgs != null) {
-            parsedSelectionArgs = utils.ReadableToStringArray(selectionArgs);
+        try {
+            if (columns != null) {
+                parsedColumns = utils.ReadableToStringArray(columns);
+            }
+            if (selectionArgs != null) {
+                parsedSelectionArgs = utils.ReadableToStringArray(selectionArgs);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "query on " + table + " failed", e);
+            promise.resolve(null);
+            return;
         }
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         try (Cursor cursor = db.query(distinct, table, parsedColumns, selection, parsedSelectionArgs, groupBy, having, orderBy, limit)) {

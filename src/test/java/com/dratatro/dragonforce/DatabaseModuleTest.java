@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import com.dratatro.host.AppHost;
 import com.facebook.react.bridge.ReadableMap;
 
+import java.security.KeyStore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,22 @@ public class DatabaseModuleTest {
         assertEquals(true, call("DatabaseModule.insertRows " + THREE));
         assertEquals("[{\"name\":\"Cid\"},{\"name\":\"Ann\"}]", call("DatabaseModule.query "
                 + "[false, \"people\", [\"name\"], \"team = ?\", [\"red\"], null, null, \"id DESC\", null]").toString());
+    }
+
+    @Test
+    public void queryWithANumberAmongTheSelectionArgsResolvesNull() throws Exception {
+        call("DatabaseModule.createTable " + PEOPLE);
+        AppHost.Result result = host.call("DatabaseModule.query [false, \"people\", [\"name\"], \"id = ?\", [1], null, null, null, null]");
+        assertTrue(result.resolved);
+        assertNull(result.value);
+    }
+
+    @Test
+    public void initializeRejectsWhenTheKeystoreKeyIsGone() throws Exception {
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        keys.deleteEntry("main");
+        assertEquals("SQL_ERROR", host.call("DatabaseModule.initialize [\"main\"]").code);
     }
 
     @Test
