@@ -96,14 +96,14 @@ class MainApplication : Application(), ReactApplication {
       val servers = sharedPrefs.getString("servers", "")
 
       // Returns only when both keys are set; a selected server with an empty list gets a fresh
-      // list built from it.
+      // list holding it, under its own id, at the default address.
       if (!servers.isNullOrEmpty() && !currentServer.isNullOrEmpty()) return
       val defaultServer = currentServer.isNullOrEmpty()
-      val aURL = if (defaultServer) (ManagedConfig.defaultServer(this) ?: getString(R.string.defaultServer)) else currentServer
+      val aURL = ManagedConfig.defaultServer(this) ?: getString(R.string.defaultServer)
       // An empty managed or resource default leaves the prefs untouched.
-      if (aURL!!.isEmpty()) return
+      if (aURL.isEmpty()) return
 
-      val uuid = UUID.randomUUID().toString()
+      val uuid = if (defaultServer) UUID.randomUUID().toString() else currentServer!!
       val entry: MutableMap<String, Any?> = HashMap()
       entry["name"] = aURL
       entry["address"] = aURL

@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.RestrictionsManager;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.dratatro.host.AppHost;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowRestrictionsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -29,6 +33,21 @@ public class StartTest {
                 "NetworkSecurityModule"), host.moduleNames());
         assertEquals(true, host.call("UtilsModule", "saveConfig", "server", "x").value);
         assertEquals("x", host.call("UtilsModule", "getConfig", "server").value);
+    }
+
+    @Test
+    public void aSelectedServerWithoutAListGetsTheManagedDefaultAddress() throws Exception {
+        AppHost host = AppHost.start();
+        Bundle restrictions = new Bundle();
+        restrictions.putString(ManagedConfig.DEFAULT_SERVER, "https://fleet.localhost:8443");
+        new ShadowRestrictionsManager().setApplicationRestrictions(restrictions);
+        SharedPreferences dfconfig = host.app.getSharedPreferences("dfconfig", Context.MODE_PRIVATE);
+        dfconfig.edit().putString("server", "picked").remove("servers").commit();
+        // The start's seeding step, as on a start that finds these prefs.
+        ReflectionHelpers.callInstanceMethod(host.app, "checkForDefaultServer");
+        assertEquals("picked", dfconfig.getString("server", null));
+        assertEquals("https://fleet.localhost:8443",
+                new JSONObject(dfconfig.getString("servers", null)).getJSONObject("picked").getString("address"));
     }
 
     @Test
