@@ -42,6 +42,10 @@ public class BatteryModule extends ReactContextBaseJavaModule implements Battery
         emitCurrentState();
         // ACTION_BATTERY_CHANGED is sticky, so registering also delivers the current state at once
         // and JS receives it twice.
+        // A receiver from an earlier startSync goes first, so one receiver reports each change.
+        if (mBatteryLevelReceiver != null) {
+            mReactApplicationContext.unregisterReceiver(mBatteryLevelReceiver);
+        }
         mBatteryLevelReceiver = new BatteryLevelReceiver(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // The flags overload exists from O; earlier versions use the two-argument form.
@@ -76,8 +80,11 @@ public class BatteryModule extends ReactContextBaseJavaModule implements Battery
 
     @ReactMethod
     public void stopSync(Promise promise) {
-        // Requires a prior startSync, since the receiver field is only set there.
-        mReactApplicationContext.unregisterReceiver(mBatteryLevelReceiver);
+        // Without a registered receiver (no startSync, or already stopped) there is nothing to undo.
+        if (mBatteryLevelReceiver != null) {
+            mReactApplicationContext.unregisterReceiver(mBatteryLevelReceiver);
+            mBatteryLevelReceiver = null;
+        }
         promise.resolve(true);
     }
 

@@ -92,8 +92,10 @@ public class ImageMetadataModule extends ReactContextBaseJavaModule {
         return new ExifInterface(imgFile);
       } else {
         // may need to use a content scheme
-        InputStream imgStream = mContext.getContentResolver().openInputStream(uri);
-        return new ExifInterface(imgStream);
+        // The tags are read in the constructor, so the stream can close once it returns.
+        try (InputStream imgStream = mContext.getContentResolver().openInputStream(uri)) {
+          return new ExifInterface(imgStream);
+        }
       }
     }
 
@@ -133,10 +135,10 @@ public class ImageMetadataModule extends ReactContextBaseJavaModule {
       try {
         ExifInterface exif = getExifInterface(uriString);
         exif.setLatLong(latitude, longitude);
-        // Rewrites the file in place. Only IOException becomes a rejection.
+        // Rewrites the file in place. Any exception, such as coordinates out of range, rejects.
         exif.saveAttributes();
         promise.resolve(true);
-      } catch (IOException e) {
+      } catch (Exception e) {
         promise.reject(SET_ATTRIBUTES_ERROR, e);
       }
     }
@@ -149,7 +151,7 @@ public class ImageMetadataModule extends ReactContextBaseJavaModule {
         exif.setAttribute("Orientation", orientation);
         exif.saveAttributes();
         promise.resolve(true);
-      } catch (IOException e) {
+      } catch (Exception e) {
         promise.reject(SET_ATTRIBUTES_ERROR, e);
       }
     }

@@ -48,10 +48,11 @@ class TimerModule(private val mReactContext: ReactApplicationContext) : ReactCon
                 } finally {
                     releaseWakeLock()
                 }
-                // Reschedule only while the timer is still registered
-                if (mTimers.containsKey(name)) {
-                    // A stop during the emit removes the name before this check, which ends the
-                    // loop. removeCallbacks alone cannot cancel a run that is already executing.
+                // Reschedule only while this runnable is still the one registered under the name
+                if (mTimers[name] === this) {
+                    // A stop or restart during the emit removes or replaces it before this check,
+                    // which ends the loop. removeCallbacks alone cannot cancel a run that is
+                    // already executing.
                     mHandler!!.postDelayed(this, delay)
                 }
             }
@@ -73,14 +74,17 @@ class TimerModule(private val mReactContext: ReactApplicationContext) : ReactCon
         Log.d(TAG, "Scheduled one-shot timer: $name delay: ${delayMs}ms")
         ensureHandler()
         stopTimerInternal(name)
-        val runnable = Runnable {
-            try {
-                acquireWakeLock()
-                emitEvent(name)
-            } finally {
-                releaseWakeLock()
+        val runnable = object : Runnable {
+            override fun run() {
+                try {
+                    acquireWakeLock()
+                    emitEvent(name)
+                } finally {
+                    releaseWakeLock()
+                }
+                // Only its own entry: a newer timer registered under the name during the emit stays.
+                mTimers.remove(name, this)
             }
-            mTimers.remove(name)
         }
         mTimers[name] = runnable
         mHandler!!.postDelayed(runnable, delayMs.toLong())
@@ -103,6 +107,12 @@ class TimerModule(private val mReactContext: ReactApplicationContext) : ReactCon
         if (runnable != null && mHandler != null) {
             mHandler!!.removeCallbacks(runnable)
         }
+    }
+
+    // React Native calls this when the context is torn down or reloaded.
+    override fun invalidate() {
+        stopAllTimers()
+        super.invalidate()
     }
 
     private fun stopAllTimers() {

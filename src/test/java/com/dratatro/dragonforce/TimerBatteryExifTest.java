@@ -46,6 +46,24 @@ public class TimerBatteryExifTest {
     }
 
     @Test
+    public void aRestartDuringTheEmitLeavesOneLoopAndTeardownStopsIt() {
+        AppHost host = AppHost.start();
+        TimerModule timers = host.module("TimerModule");
+        host.call("TimerModule", "startTimerForEvent", "tick", 100);
+        synchronized (timers) {
+            // The first tick is emitting (it waits for the module's wake lock) while the timer restarts.
+            host.runFor(250);
+            host.call("TimerModule", "startTimerForEvent", "tick", 1000);
+        }
+        host.runFor(500);
+        assertEquals(1, count(host.newEvents(), "tick"));
+        // React Native tears the context down.
+        timers.invalidate();
+        host.runFor(1200);
+        assertEquals(0, host.newEvents().size());
+    }
+
+    @Test
     public void batterySyncEmitsPercentAndCharging() {
         AppHost host = AppHost.start();
         HostSystem.battery(host.app, 45, 50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
@@ -65,6 +83,22 @@ public class TimerBatteryExifTest {
     }
 
     @Test
+    public void aSecondStartSyncLeavesOneReceiver() {
+        AppHost host = AppHost.start();
+        host.call("BatteryModule", "startSync");
+        host.call("BatteryModule", "startSync");
+        host.runFor(50);
+        host.newEvents();
+        HostSystem.battery(host.app, 30, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        host.runFor(50);
+        assertEquals(1, host.newEvents().size());
+        host.call("BatteryModule", "stopSync");
+        HostSystem.battery(host.app, 40, 100, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        host.runFor(50);
+        assertEquals(0, host.newEvents().size());
+    }
+
+    @Test
     public void exifReadsAndWritesGpsAndOrientation() throws Exception {
         AppHost host = AppHost.start();
         File photo = folder.newFile("photo.jpg");
@@ -79,5 +113,8 @@ public class TimerBatteryExifTest {
         assertEquals(52.5, exif.getDouble("latitude"), 1e-6);
         assertEquals(-13.25, exif.getDouble("longitude"), 1e-6);
         assertEquals("6", exif.getString("Orientation"));
+        // Out-of-range coordinates and a URI without a path reject.
+        assertEquals("SET_ATTRIBUTES_ERROR", host.call("ImageMetadataModule", "setGPSAttributes", photo.getPath(), 200.0, 0.0).code);
+        assertEquals("SET_ATTRIBUTES_ERROR", host.call("ImageMetadataModule", "setOrientationAttributes", "mailto:photo", "6").code);
     }
 }
