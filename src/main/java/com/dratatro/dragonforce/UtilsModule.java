@@ -124,8 +124,10 @@ public class UtilsModule extends ReactContextBaseJavaModule implements ActivityE
 				@Override
 				public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 					// Matching the request code keeps the file picker result from triggering this
-					// re-check. The promise gets the fresh status whatever the result code is.
+					// re-check. The promise gets the fresh status whatever the result code is, and
+					// the listener goes with its one answer.
 					if (requestCode == REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATION) {
+						mReactContext.removeActivityEventListener(this);
 						checkIgnoreBatteryOptimizations(promise);
 					}
 				}
@@ -136,6 +138,9 @@ public class UtilsModule extends ReactContextBaseJavaModule implements ActivityE
 				}
 			});
 			mReactContext.startActivityForResult(intent, REQUEST_CODE_IGNORE_BATTERY_OPTIMIZATION, null);
+		} else {
+			// Already exempt: nothing to ask.
+			promise.resolve(true);
 		}
 	}
 
@@ -155,6 +160,9 @@ public class UtilsModule extends ReactContextBaseJavaModule implements ActivityE
 			final HttpsURLConnection con = (HttpsURLConnection)urlServer.openConnection();
 			con.setRequestMethod("GET");
 			con.connect();
+			con.disconnect();
+			// Connected without an error: there is none to report.
+			promise.resolve(null);
 		} catch (IOException e) {
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
@@ -248,10 +256,10 @@ public class UtilsModule extends ReactContextBaseJavaModule implements ActivityE
 
 	@Override
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
-		// Only save-file results with RESULT_OK are handled here. Other request codes and results
-		// are ignored.
-		if (requestCode == CREATE_FILE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-			if (data != null && data.getData() != null) {
+		// Only save-file results are handled here; other request codes are ignored. A picker closed
+		// without RESULT_OK (cancelled) returns no URI.
+		if (requestCode == CREATE_FILE_REQUEST_CODE) {
+			if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 				Uri uri = data.getData();
 				WritableMap result = Arguments.createMap();
 				result.putString("uri", uri.toString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.BatteryManager;
 
 import com.dratatro.host.AppHost;
 import com.dratatro.host.HostSystem;
+import com.dratatro.host.MtlsLoopbackServer;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.json.JSONObject;
@@ -19,6 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsModuleTest {
@@ -58,6 +67,8 @@ public class UtilsModuleTest {
         assertFalse(request.settled);
         HostSystem.result(host.activity(), Activity.RESULT_OK, null);
         assertEquals(true, request.value);
+        // Once exempt, a request answers at once.
+        assertEquals(true, host.call("UtilsModule", "requestIgnoreBatteryOptimizations").value);
     }
 
     @Test
@@ -66,6 +77,10 @@ public class UtilsModuleTest {
         AppHost.Result save = host.call("UtilsModule", "createFile", "report.txt", "text/plain");
         HostSystem.result(host.activity(), Activity.RESULT_OK, "content://docs/report.txt");
         assertEquals("content://docs/report.txt", ((ReadableMap) save.value).getString("uri"));
+        // The user cancels the picker.
+        save = host.call("UtilsModule", "createFile", "report.txt", "text/plain");
+        HostSystem.result(host.activity(), Activity.RESULT_CANCELED, null);
+        assertEquals("NO_URI", save.code);
     }
 
     @Test
@@ -84,6 +99,25 @@ public class UtilsModuleTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         host.call("UtilsModule", "setKeepAwake", false);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void serverErrorIsNullWhenTheServerConnects() throws Exception {
+        AppHost host = AppHost.start();
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try (MtlsLoopbackServer server = new MtlsLoopbackServer(0)) {
+            // Trust made now takes in the server through the JVM setting the server just made.
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init((KeyStore) null);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            AppHost.Result result = host.call("UtilsModule", "getServerError", server.url());
+            assertTrue(result.resolved);
+            assertNull(result.value);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+        }
     }
 
     @Test
