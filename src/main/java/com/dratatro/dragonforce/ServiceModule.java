@@ -94,7 +94,6 @@ public class ServiceModule extends ReactContextBaseJavaModule implements Service
                     try {
                         final ReferrerDetails response = referrerClient.getInstallReferrer();
                         final String referrerUrl = response.getInstallReferrer();
-                        referrerClient.endConnection();
                         // The referrer is a bare query string. Prefixing "?" lets Uri parse it,
                         // e.g. "utm_source=dragonforce&utm_content=abc" yields "abc".
                         Uri referrerUri = Uri.parse("?" + referrerUrl);
@@ -108,6 +107,8 @@ public class ServiceModule extends ReactContextBaseJavaModule implements Service
                         promise.resolve(null);
                     }
                 }
+                // Ended on every answer, so the binding to the Play Store's service goes.
+                referrerClient.endConnection();
                 promise.resolve(referrer);
                 // Set even when the lookup failed, so a failed lookup is not retried.
                 prefs.edit().putBoolean(REFERRER_CONSUMED_KEY, true).apply();
