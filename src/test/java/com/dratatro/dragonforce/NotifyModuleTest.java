@@ -60,6 +60,16 @@ public class NotifyModuleTest {
     }
 
     @Test
+    public void twoAutoCancelNotificationsEachTimeOut() throws Exception {
+        host.call("NotifyModule", "notify", new JSONObject("{id:6,category:'alarm',title:'Smoke',body:'Check',autoCancel:true}"));
+        host.call("NotifyModule", "notify", new JSONObject("{id:7,category:'status',title:'Fire',body:'Leave',autoCancel:true}"));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        host.runFor(3500);
+        assertNull(notifications.getNotification(6));
+        assertNull(notifications.getNotification(7));
+    }
+
+    @Test
     public void newContentReplacesStatusUntilCleared() {
         host.call("NotifyModule", "createLegacyNotification", 5, true, true, true);
         assertEquals(DFService.defaultChannelId, notifications.getNotification(1).getChannelId());
