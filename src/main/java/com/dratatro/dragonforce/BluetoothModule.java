@@ -56,8 +56,8 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
         mReactApplicationContext = context;
         context.addActivityEventListener(mActivityEventListener);
-        // getAdapter returns null on hardware without Bluetooth, so startScan and stopScan check
-        // for null before using it.
+        // getAdapter returns null on hardware without Bluetooth, so getPairedDevices, startScan and
+        // stopScan check for null before using it.
         var bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
     }
@@ -104,6 +104,11 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getPairedDevices(Promise promise) {
+        if(mBluetoothAdapter == null) {
+            promise.resolve(STATE_BLUETOOTH_UNSUPPORTED);
+            return;
+        }
+
         var devices = mBluetoothAdapter.getBondedDevices();
         var deviceList = Arguments.createArray();
         for (var device : devices) {
@@ -141,9 +146,11 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        // Each scan registers the receiver, and it unregisters itself when discovery finishes.
+        // Each scan registers the receiver, and it unregisters itself when discovery finishes, or
+        // here when discovery does not start.
         mReactApplicationContext.registerReceiver(mScanReceiver, filter);
-        mBluetoothAdapter.startDiscovery();
+        if(!mBluetoothAdapter.startDiscovery())
+            mReactApplicationContext.unregisterReceiver(mScanReceiver);
     }
 
     @ReactMethod
@@ -260,10 +267,11 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
     private final ActivityEventListener mActivityEventListener = new ActivityEventListener() {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-            if (requestCode == REQUEST_ENABLE_BLUETOOTH) {
+            if (requestCode == REQUEST_ENABLE_BLUETOOTH && mEnableRequestResponse != null) {
                 // Resolves true only when the user accepted the enable dialog. Other request codes
-                // are ignored.
+                // are ignored, and so is a result with no enable request waiting.
                 mEnableRequestResponse.resolve(resultCode == Activity.RESULT_OK);
+                mEnableRequestResponse = null;
             }
         }
 

@@ -11,6 +11,7 @@ import com.dratatro.dragonforce.ptt.PTTReceiver;
 import com.dratatro.host.AppHost;
 import com.dratatro.host.BluetoothRadio;
 import com.dratatro.host.HostSystem;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -20,9 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Logger;
 
 /** BluetoothModule's jobs through the app's start, with the host's radio around it. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,14 @@ public class BluetoothTest {
         assertEquals(1, devices.size());
         assertEquals(HEADSET, devices.getMap(0).getString("address"));
         assertEquals(2, devices.getMap(0).getInt("bond"));
+    }
+
+    @Test
+    public void withoutBluetoothHardwarePairedDevicesAnswersUnsupported() {
+        // The module as built on a phone without Bluetooth, where there is no adapter.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        host.app.getReactHost().getNativeModules().add(0, new BluetoothModule((ReactApplicationContext) host.context));
+        assertEquals(-1, host.call("BluetoothModule", "getPairedDevices").value);
     }
 
     @Test
@@ -147,6 +158,15 @@ public class BluetoothTest {
         radio.notify(BUTTON, "00");
         host.runFor(50);
         assertEquals(List.of("BLUETOOTH " + BUTTON + " 3"), events());
+    }
+
+    @Test
+    public void aStoppedLearnRunLeavesTheSharedLoggerAsItWas() {
+        Logger logger = Logger.getLogger("ButtonDiscovery");
+        int handlers = logger.getHandlers().length;
+        host.call("BluetoothModule", "startDetectDeviceConfiguration", BUTTON);
+        host.call("BluetoothModule", "stopDetectDeviceConfiguration");
+        assertEquals(handlers, logger.getHandlers().length);
     }
 
     @Test

@@ -263,6 +263,13 @@ public class BluetoothService {
                 return state(Arrays.equals(protocol.getValueDown(), value), Arrays.equals(protocol.getValueUp(), value));
             });
         }
+
+        // Below API 33 only this form is called, with the value held by the characteristic.
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+        }
     };
 
     private class ServiceHandler extends BluetoothHandler {

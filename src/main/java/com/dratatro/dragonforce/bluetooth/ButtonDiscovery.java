@@ -241,6 +241,9 @@ public class ButtonDiscovery {
             mContext.unregisterReceiver(mBluetoothReceiver);
             mBluetoothReceiver = null;
         }
+
+        // The logger is shared by every discovery, so this one's log stops collecting here.
+        mLogger.removeHandler(mLogHandler);
     }
 
     public String getLog() {
@@ -313,6 +316,13 @@ public class ButtonDiscovery {
                 characteristic.getUuid().toString(), Utils.byteArrayToHexPresentation(value)));
 
             mCallback.handleResult(mState);
+        }
+
+        // Below API 33 only this form is called, with the value held by the characteristic.
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
         }
 
         @Override
