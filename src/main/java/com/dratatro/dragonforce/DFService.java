@@ -168,10 +168,10 @@ public class DFService extends HeadlessJsTaskService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final WritableMap data = new WritableNativeMap();
         // A timeout of 0 leaves this task without a time limit, so the JS side runs for as long as
-        // the service lives.
+        // the service lives, and a repeated start does not start another one.
         final HeadlessJsTaskConfig config = new HeadlessJsTaskConfig("DFServiceJS", data, 0, true);
 
-        startTask(config);
+        if (mServiceState != SERVICE_STARTED) startTask(config);
 
         createNotificationChannel();
         mStatus = createStatusNotification();
@@ -183,6 +183,7 @@ public class DFService extends HeadlessJsTaskService {
             // A foreground start must be followed promptly by startForeground. This shows mStatus
             // under NOTIFICATION_LAUNCH.
             startForeground(NOTIFICATION_LAUNCH, mStatus);
+            if (mMediaPlayer != null) mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
             // A repeated start replaces the services, so the earlier ones are let go first.
             if (mAudioManagerService != null) mAudioManagerService.terminate();

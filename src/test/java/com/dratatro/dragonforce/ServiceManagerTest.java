@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.media.MediaPlayer;
 
 import com.dratatro.host.AppHost;
 import com.dratatro.host.HostSystem;
@@ -14,6 +15,8 @@ import com.facebook.react.HeadlessJsTaskService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceManagerTest {
@@ -36,6 +39,17 @@ public class ServiceManagerTest {
         // A stopped service posts no status notification again.
         host.call("NotifyModule", "clearNewContentNotification");
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aSecondStartRunsNoSecondTaskAndReleasesTheEarlierPlayer() {
+        AppHost host = AppHost.start();
+        host.call("ServiceManager", "startService");
+        MediaPlayer first = ReflectionHelpers.getField(DFService.getInstance(), "mMediaPlayer");
+        int tasks = HeadlessJsTaskService.getStartedTasks().size();
+        assertEquals(true, host.call("ServiceManager", "startService").value);
+        assertEquals(tasks, HeadlessJsTaskService.getStartedTasks().size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
