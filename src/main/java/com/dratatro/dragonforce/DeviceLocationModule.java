@@ -277,6 +277,8 @@ public class DeviceLocationModule extends ReactContextBaseJavaModule {
             TimerTask timerTask = new TimerTask() {
               @Override
               public void run() {
+                // The timeout has fired, so its timer and thread go.
+                cancelUpdateTimeout();
                 stopListening(null);
                 if (tempLocation == null) {
                   return;
