@@ -9,6 +9,7 @@ import java.security.KeyStore
 import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException
 import java.security.PrivateKey
+import java.security.UnrecoverableKeyException
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 
@@ -290,6 +291,12 @@ class P12CertificateProvider private constructor(
             throw CertificateProvisionException(
                 CertificateProvisionException.ErrorCode.INVALID_PASSWORD,
                 "Failed to read certificate (possibly wrong password)",
+                e
+            )
+        } catch (e: UnrecoverableKeyException) {
+            throw CertificateProvisionException(
+                CertificateProvisionException.ErrorCode.INVALID_PASSWORD,
+                "Failed to read private key (possibly wrong password)",
                 e
             )
         } catch (e: KeyStoreException) {
