@@ -28,7 +28,7 @@ public class WalkieFleetManager implements SessionListener
 {
     private final ReactApplicationContext reactContext;
     private final PTTReceiver pttReceiver;
-    private WalkieFleet command;
+    private WalkieFleet walkieFleet;
     /**
      * Set by establishSession and cleared by disconnect. onSessionWillReconnect returns it, so a
      * user disconnect stops reconnecting.
@@ -38,7 +38,7 @@ public class WalkieFleetManager implements SessionListener
     public WalkieFleetManager(ReactApplicationContext reactContext, PTTReceiver pttReceiver) {
         this.reactContext = reactContext;
         this.pttReceiver = pttReceiver;
-        this.command = new WalkieFleet(reactContext, this);
+        this.walkieFleet = new WalkieFleet(reactContext, this);
     }
 
     public String getName() {
@@ -54,33 +54,33 @@ public class WalkieFleetManager implements SessionListener
         Log.d(getName(), "establishSession\t" + serverPath);
         // Set before connect, so a reconnect query arriving during the attempt answers true.
         reconnect = true;
-        command.connect(serverPath, username, password, callback);
+        walkieFleet.connect(serverPath, username, password, callback);
     }
 
     public void disconnect() {
         // Cleared before the null check, so reconnect is off even when there is no session.
         reconnect = false;
-        if (command == null) {
+        if (walkieFleet == null) {
             return;
         }
         Log.d(getName(), "SESSION::disconnect\tLOG\t");
-        command.disconnect();
+        walkieFleet.disconnect();
     }
 
     public void setChannel(String channelName) {
-        command.setChannel(channelName);
+        walkieFleet.setChannel(channelName);
     }
 
     public void startVoiceMessage() {
-        command.startVoiceMessage();
+        walkieFleet.startVoiceMessage();
     }
 
     public void stopVoiceMessage() {
-        command.stopVoiceMessage();
+        walkieFleet.stopVoiceMessage();
     }
 
     public void replayLastMessage() {
-        command.replayLastMessage();
+        walkieFleet.replayLastMessage();
     }
 
     private void registerBroadcastReceiver() {
@@ -169,16 +169,16 @@ public class WalkieFleetManager implements SessionListener
         Log.i(getName(), "SESSION::onIncomingVoiceStarted");
         // BUSY carries the broadcaster; the OPEN event on stop omits it (see createChannelMessage
         // for VoiceEvent).
-        WritableMap d = Utils.createChannelMessage(PushToTalkModule.ChannelState.BUSY, voiceEvent);
-        this.emit(PushToTalkModule.EventType.CHANNEL_EVENT, d);
+        WritableMap data = Utils.createChannelMessage(PushToTalkModule.ChannelState.BUSY, voiceEvent);
+        this.emit(PushToTalkModule.EventType.CHANNEL_EVENT, data);
         NotifyModule.createPttNotification(PTTSoundEvent.RX_START);
     }
 
     @Override
     public void onIncomingVoiceStopped(VoiceEvent voiceEvent, WalkieFleet session) {
         Log.i(getName(), "SESSION::onIncomingVoiceStopped");
-        WritableMap d = Utils.createChannelMessage(PushToTalkModule.ChannelState.OPEN, voiceEvent);
-        this.emit(PushToTalkModule.EventType.CHANNEL_EVENT, d);
+        WritableMap data = Utils.createChannelMessage(PushToTalkModule.ChannelState.OPEN, voiceEvent);
+        this.emit(PushToTalkModule.EventType.CHANNEL_EVENT, data);
         NotifyModule.createPttNotification(PTTSoundEvent.RX_END);
     }
 
