@@ -3,8 +3,8 @@ package com.dratatro.dragonforce.walkiefleet;
 public class OutgoingVoiceEvent extends VoiceEvent {
 
     private VoiceState _state;
-    public OutgoingVoiceEvent(WalkieFleet fleetClient, String channel, String tag, VoiceState state) {
-        super(fleetClient, channel, tag);
+    public OutgoingVoiceEvent(WalkieFleet fleetClient, String channel, String source, VoiceState state) {
+        super(fleetClient, channel, source);
         _state = state;
     }
 

@@ -12,7 +12,7 @@ public interface SessionListener {
     /**
      * Called when an error happens during the process of a connection attempt.
      */
-    void onConnectFailed(ConnectError cerror);
+    void onConnectFailed(ConnectError error);
 
     /**
      * Called when the session is about to reconnect.
@@ -33,7 +33,7 @@ public interface SessionListener {
     /**
      * Called when an error happens in the session.
      */
-    void onError(Exception ex, WalkieFleet error);
+    void onError(Exception ex, WalkieFleet wf);
 
     /**
      * Called when an incoming voice broadcast starts.

@@ -4,7 +4,7 @@ public class UserObject extends FleetObject {
     /**
      * Adds nothing to FleetObject. All three strings pass through unchanged and in the same order.
      */
-    public UserObject(String access_code, String white_list, String black_list) {
-        super(access_code, white_list, black_list);
+    public UserObject(String id, String remoteId, String userId) {
+        super(id, remoteId, userId);
     }
 }
