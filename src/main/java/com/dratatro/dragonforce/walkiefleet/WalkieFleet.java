@@ -479,7 +479,7 @@ public class WalkieFleet implements ProtocolListener {
 
         Log.i("ProcessPTTControl", type.name());
 
-        if (iAction == 9 || iAction == 10) {
+        if (type == PTTControl.VOICE_PRIVATE_ENTER || type == PTTControl.VOICE_GROUP_ENTER) {
             VoIP.EncriptionKey = Utils.GetEncriptionKey(Utils.UuidFromBase64String(CallID));
         }
 
