@@ -717,7 +717,7 @@ public class WalkieFleet implements ProtocolListener {
         }
     }
 
-    private void SetPingTimers(int pingOut) {
+    private void SetPingTimers(int pingTimeout) {
         // The old timers are cancelled before new ones are made, so a repeated DEVICE_CONTEXT
         // never leaves two ping tasks running.
         if (pingInTimer != null) {
@@ -726,10 +726,10 @@ public class WalkieFleet implements ProtocolListener {
         }
 
         Protocol.PingTimeOutTicks = 0;
-        Protocol.PingTimeOut = pingOut;
+        Protocol.PingTimeOut = pingTimeout;
 
         pingInTimer = new Timer();
-        // pingOut is read as milliseconds and is both the first delay and the period;
+        // pingTimeout is read as milliseconds and is both the first delay and the period;
         // java.util.Timer rejects a value of zero or less with IllegalArgumentException, which
         // OnMessage reports through onError.
         pingInTimer.scheduleAtFixedRate(new Protocol.PingTask(), Protocol.PingTimeOut, Protocol.PingTimeOut);
