@@ -74,7 +74,7 @@ public class Protocol {
         Client old;
         Client c;
         synchronized (Protocol.class) {
-            if (!state.getConnectionBlocking()) return null;
+            if (!state.canConnect()) return null;
             // The old socket is detached first, so its close is not reported.
             old = client;
             fleetObjects.clear();

@@ -10,7 +10,7 @@ public enum SessionState {
      * True where no connection is held or being made, so a connect opens a new socket and reports
      * the start; false while connected or while an attempt is already running.
      */
-    public Boolean getConnectionBlocking() {
+    public Boolean canConnect() {
         return new DisconnectedOrDisconnectingOrReconnectingStates().contains(this);
     }
 }

@@ -136,10 +136,10 @@ public class WalkieFleet implements ProtocolListener {
 
         // The state is sampled before the socket call, so whether onConnectStarted fires depends
         // on the state at entry.
-        Boolean connectionBlocking = Protocol.state.getConnectionBlocking();
+        Boolean canConnect = Protocol.state.canConnect();
         Protocol.connectWebSocket(serverAddress);
 
-        if (connectionBlocking) {
+        if (canConnect) {
             sessionListener.onConnectStarted();
         }
     }
