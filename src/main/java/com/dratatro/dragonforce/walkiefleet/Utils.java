@@ -71,8 +71,7 @@ public class Utils {
     public static byte[] GetEncriptionKey(UUID id) {
         String key = id.toString();
         key = key.replace("-","");
-        byte[] b = key.getBytes();
-        return b;
+        return key.getBytes();
     }
 
 }
