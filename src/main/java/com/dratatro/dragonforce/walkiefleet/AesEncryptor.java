@@ -32,23 +32,23 @@ public class AesEncryptor {
 
         // generate initialisation vector
         byte[] salt = Utils.intToByteArray(secureRandom.nextInt());
-        byte[] data = new byte[16];
-        System.arraycopy(salt, 0, data, 0, 4);
-        System.arraycopy(salt, 0, data, 4, 4);
-        System.arraycopy(data, 0, data, 8, 8);
+        byte[] iv = new byte[16];
+        System.arraycopy(salt, 0, iv, 0, 4);
+        System.arraycopy(salt, 0, iv, 4, 4);
+        System.arraycopy(iv, 0, iv, 8, 8);
 
-        IvParameterSpec ivSpec = new IvParameterSpec(data);
+        IvParameterSpec ivSpec = new IvParameterSpec(iv);
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
 
         // encrypt data
         byte[] encoded = new byte[rawdata.length + 8];
         // copy iv into encoded data
-        System.arraycopy(data, 0, encoded, 0, 4);
+        System.arraycopy(iv, 0, encoded, 0, 4);
 
         cipher.doFinal(emptyBuffer, 0, TAIL + rawdata.length, encodeBuffer, 0);
 
         for (int i = 0; i < 4; i++) {
-            encoded[i + 4] = (byte) (data[i] ^ encodeBuffer[i]);
+            encoded[i + 4] = (byte) (iv[i] ^ encodeBuffer[i]);
         }
         for (int i = 0; i < rawdata.length; i++) {
             encoded[i + 8] = (byte) (rawdata[i] ^ encodeBuffer[i + 4]);
@@ -64,12 +64,12 @@ public class AesEncryptor {
         }
 
         // get initialisation vector
-        byte[] data = new byte[4 * 4];
-        System.arraycopy(encoded, 0, data, 0, 4);
-        System.arraycopy(encoded, 0, data, 4, 4);
-        System.arraycopy(data, 0, data, 8, 8);
+        byte[] iv = new byte[4 * 4];
+        System.arraycopy(encoded, 0, iv, 0, 4);
+        System.arraycopy(encoded, 0, iv, 4, 4);
+        System.arraycopy(iv, 0, iv, 8, 8);
 
-        IvParameterSpec ivSpec = new IvParameterSpec(data);
+        IvParameterSpec ivSpec = new IvParameterSpec(iv);
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
 
         // The same length as in Encrypt: the payload without its 8-byte head.
@@ -77,7 +77,7 @@ public class AesEncryptor {
         // decrypt data
         byte[] rawdata = new byte[encoded.length - 8];
         for (int i = 0; i < 4; i++) {
-            if ((byte) (encoded[i + 4] ^ encodeBuffer[i]) != data[i]) return null;
+            if ((byte) (encoded[i + 4] ^ encodeBuffer[i]) != iv[i]) return null;
         }
         for (int i = 0; i < rawdata.length; i++) {
             rawdata[i] = (byte) (encoded[i + 8] ^ encodeBuffer[i + 4]);
