@@ -18,8 +18,8 @@ public class RtpSocket
 	
 	DatagramSocket socket;
 	DatagramPacket datagram;
-	InetAddress r_addr;
-    int r_port;
+	InetAddress remoteAddress;
+    int remotePort;
 
 
     public RtpSocket(DatagramSocket s)
@@ -27,8 +27,8 @@ public class RtpSocket
     	try
     	{
 	        socket = s;
-	        r_addr = null;
-	        r_port = 0;
+	        remoteAddress = null;
+	        remotePort = 0;
 	        // One-byte placeholder. receive() swaps in the caller's buffer on each call.
 	        datagram = new DatagramPacket(new byte[1], 1);
         }
@@ -38,14 +38,14 @@ public class RtpSocket
     }
 
 
-    public RtpSocket(DatagramSocket socket, InetAddress r_addr, int rport)
+    public RtpSocket(DatagramSocket socket, InetAddress remoteAddress, int remotePort)
     {
 
     	try
     	{
     		this.socket = socket;
-    		this.r_addr = r_addr;
-    		this.r_port = rport;
+    		this.remoteAddress = remoteAddress;
+    		this.remotePort = remotePort;
     		datagram = new DatagramPacket(new byte[1], 1);
     	}
     	catch (Exception e)
@@ -87,8 +87,8 @@ public class RtpSocket
 
         DatagramPacket dgram = new DatagramPacket(pkt, len);
 
-        dgram.setAddress(r_addr);
-        dgram.setPort(r_port);
+        dgram.setAddress(remoteAddress);
+        dgram.setPort(remotePort);
 
         socket.send(dgram);
     }
@@ -103,8 +103,8 @@ public class RtpSocket
 
         DatagramPacket dgram = new DatagramPacket(pkt, len);
 
-        dgram.setAddress(r_addr);
-        dgram.setPort(r_port);
+        dgram.setAddress(remoteAddress);
+        dgram.setPort(remotePort);
 
         socket.send(dgram);
     }
