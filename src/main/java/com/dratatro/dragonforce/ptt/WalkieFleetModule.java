@@ -65,7 +65,7 @@ public class WalkieFleetModule extends PushToTalkModule implements PTTReceiver.L
         // The promise resolves with whatever the connect callback reports and is never rejected
         // here.
         Callback callback = ok -> {
-            Log.d(getName(), "connect\t" + String.valueOf(ok));
+            Log.d(getName(), "connect\t" + ok);
             promise.resolve(ok);
         };
         this.walkieFleet.establishSession(serverPath, username, password, callback);
