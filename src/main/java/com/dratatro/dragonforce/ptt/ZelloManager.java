@@ -84,15 +84,15 @@ public class ZelloManager implements SessionListener {
    */
   private final PlaybackEngine.Listener playbackListener = new PlaybackEngine.Listener() {
     @Override
-    public void onMessagePlaybackStarted(VoiceMessage m) {
+    public void onMessagePlaybackStarted(VoiceMessage message) {
       DFService.getInstance().mAudioManagerService.setPlaybackActive(true);
       NotifyModule.createPttNotification(PTTSoundEvent.RX_START);
-      WritableMap data = Utils.createChannelMessage(ChannelState.BUSY, session, m.broadcaster);
+      WritableMap data = Utils.createChannelMessage(ChannelState.BUSY, session, message.broadcaster);
       emit(PushToTalkModule.EventType.CHANNEL_EVENT, data);
     }
 
     @Override
-    public void onMessagePlaybackStopped(VoiceMessage m) {
+    public void onMessagePlaybackStopped(VoiceMessage message) {
       DFService.getInstance().mAudioManagerService.setPlaybackActive(false);
       NotifyModule.createPttNotification(PTTSoundEvent.RX_END);
       WritableMap data = Utils.createChannelMessage(ChannelState.OPEN, session);
@@ -130,32 +130,32 @@ public class ZelloManager implements SessionListener {
 
   private static class Utils {
 
-    public static WritableMap createSessionMessage(SessionState event, Session session) {
+    public static WritableMap createSessionMessage(SessionState state, Session session) {
       WritableMap data = Arguments.createMap();
-      data.putString("state", event.toString());
+      data.putString("state", state.toString());
       data.putString("channel", session.getChannel());
       return data;
     }
 
-    public static WritableMap createChannelMessage(ChannelState event, Session session) {
+    public static WritableMap createChannelMessage(ChannelState state, Session session) {
       WritableMap data = Arguments.createMap();
-      data.putString("state", event.toString());
+      data.putString("state", state.toString());
       data.putString("channel", session.getChannel());
       data.putInt("users", session.getChannelUsersOnline());
       return data;
     }
 
-    public static WritableMap createChannelMessage(ChannelState event, Session session,
+    public static WritableMap createChannelMessage(ChannelState state, Session session,
         String broadcaster) {
-      WritableMap data = createChannelMessage(event, session);
+      WritableMap data = createChannelMessage(state, session);
       data.putString("broadcaster", broadcaster);
       return data;
     }
   }
 
-  public ZelloManager(ReactApplicationContext r, PTTReceiver p) {
-    reactContext = r;
-    pttReceiver = p;
+  public ZelloManager(ReactApplicationContext reactContext, PTTReceiver pttReceiver) {
+    this.reactContext = reactContext;
+    this.pttReceiver = pttReceiver;
   }
 
   // Name for module register to use
@@ -214,7 +214,7 @@ public class ZelloManager implements SessionListener {
     // hands to startProvidingAudio.
     final int sampleRate = 44100;
 
-    VoiceSource channel = new VoiceSource() {
+    VoiceSource voiceSource = new VoiceSource() {
       volatile Boolean stopped = false;
       AudioRecord record = null;
 
@@ -250,8 +250,8 @@ public class ZelloManager implements SessionListener {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             while (!stopped) {
               // 60 ms of mono 16-bit samples per frame
-              int frameSizeInBytes = localSampleRate * 60 / 1000;
-              short[] frameBuffer = new short[frameSizeInBytes];
+              int frameSizeInSamples = localSampleRate * 60 / 1000;
+              short[] frameBuffer = new short[frameSizeInSamples];
 
               int read = recorder.read(frameBuffer, 0, frameBuffer.length);
               // A read that returned nothing delivers nothing and retries. A negative one is an
@@ -273,7 +273,7 @@ public class ZelloManager implements SessionListener {
       }
 
       @Override
-      public void stopProvidingAudio(VoiceSink is) {
+      public void stopProvidingAudio(VoiceSink voiceSink) {
         // The loop sees the flag after its current read. The recorder is stopped before release
         // and then nulled, so a second call does nothing.
         stopped = true;
@@ -286,7 +286,7 @@ public class ZelloManager implements SessionListener {
     };
 
     // The caller owns the returned stream and must stop it to end the transmission.
-    return session.startVoiceMessage(new OutgoingVoiceConfiguration(channel, sampleRate));
+    return session.startVoiceMessage(new OutgoingVoiceConfiguration(voiceSource, sampleRate));
   }
 
   public synchronized void replayLastMessage() {
@@ -404,7 +404,7 @@ public class ZelloManager implements SessionListener {
   }
 
   @Override
-  public void onTextMessage(Session session, String s, String s1) {
+  public void onTextMessage(Session session, String message, String sender) {
     // TODO not supported
   }
 
@@ -414,7 +414,7 @@ public class ZelloManager implements SessionListener {
   }
 
   @Override
-  public void onLocationMessage(Session session, String s, Location location) {}
+  public void onLocationMessage(Session session, String sender, Location location) {}
 
   @Override
   public void onIncomingVoiceStarted(Session session, IncomingVoiceStream incomingVoiceStream) {
@@ -423,7 +423,7 @@ public class ZelloManager implements SessionListener {
 
   @Override
   public void onIncomingVoiceProgress(Session session, IncomingVoiceStream incomingVoiceStream,
-      int i) {
+      int positionMs) {
     Log.d(getName(), "onIncomingVoiceProgress");
   }
 
@@ -478,28 +478,28 @@ public class ZelloManager implements SessionListener {
   public void onOutgoingVoiceStateChanged(Session session, OutgoingVoiceStream stream) {
     Log.d(getName(), "onOutgoingVoiceStateChanged");
 
-    ChannelState data;
+    ChannelState state;
     Log.d(getName(), stream.getState().toString());
     // STARTING and STOPPED map to STARTING and OPEN; ACTIVE also plays TX_START. Any other state
     // is reported as ERROR with the bonk sound.
     switch (stream.getState()) {
       case ACTIVE:
         NotifyModule.createPttNotification(PTTSoundEvent.TX_START);
-        data = ChannelState.BROADCASTING;
+        state = ChannelState.BROADCASTING;
         break;
       case STARTING:
-        data = ChannelState.STARTING;
+        state = ChannelState.STARTING;
         break;
       case STOPPED:
-        data = ChannelState.OPEN;
+        state = ChannelState.OPEN;
         break;
       default:
-        data = ChannelState.ERROR;
+        state = ChannelState.ERROR;
         NotifyModule.createPttNotification(PTTSound.BONK, true);
         break;
     }
 
-    WritableMap channelEvent = Utils.createChannelMessage(data, session);
+    WritableMap channelEvent = Utils.createChannelMessage(state, session);
     emit(PushToTalkModule.EventType.CHANNEL_EVENT, channelEvent);
   }
 

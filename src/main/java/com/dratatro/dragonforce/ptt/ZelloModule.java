@@ -19,11 +19,11 @@ public class ZelloModule extends PushToTalkModule implements PTTReceiver.Listene
   private final ZelloManager zello;
   private OutgoingVoiceStream stream = null;
 
-  public ZelloModule(ReactApplicationContext r) {
-    super(r);
+  public ZelloModule(ReactApplicationContext reactContext) {
+    super(reactContext);
 
-    reactContext = r;
-    zello = new ZelloManager(r, new PTTReceiver(this));
+    this.reactContext = reactContext;
+    zello = new ZelloManager(reactContext, new PTTReceiver(this));
   }
 
   /**
