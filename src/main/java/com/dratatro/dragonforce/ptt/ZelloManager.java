@@ -5,8 +5,6 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
 
@@ -221,8 +219,6 @@ public class ZelloManager implements SessionListener {
       @Override
       public void startProvidingAudio(VoiceSink voiceSink, int localSampleRate,
           OutgoingVoiceStream stream) {
-        new Handler(Looper.getMainLooper());
-
         AudioDeviceInfo device = null;
         // From Android 12 (API 31) recording follows the communication device; older versions use
         // the input device.
