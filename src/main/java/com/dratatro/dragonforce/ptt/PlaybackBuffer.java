@@ -278,8 +278,7 @@ public class PlaybackBuffer {
         // between are dropped. Example: cursor 0, size 4 → drops index 1 twice and stops at size
         // 2.
         while (queued > capSamples && (messages.size() - cursorMsg) > 2) {
-            int idx = cursorMsg + 1;
-            VoiceMessage removed = messages.remove(idx);
+            VoiceMessage removed = messages.remove(cursorMsg + 1);
             // The removed message lies after the cursor and was never entered, so its whole sample
             // count was included in queued.
             queued -= removed.sampleCount();
