@@ -24,9 +24,9 @@ enum PTTAction
 
     static
     {
-        for(PTTAction namedUrlSegment : PTTAction.values())
+        for(PTTAction pttAction : PTTAction.values())
         {
-            lookup.put(namedUrlSegment.getAction(), namedUrlSegment);
+            lookup.put(pttAction.getAction(), pttAction);
         }
     }
 

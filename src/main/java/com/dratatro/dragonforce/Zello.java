@@ -176,7 +176,7 @@ class Zello implements SessionListener {
     }
 
     @Override
-    public void onLocationMessage(Session session, String s, Location location) {
+    public void onLocationMessage(Session session, String sender, Location location) {
 
     }
 
@@ -218,7 +218,7 @@ class Zello implements SessionListener {
     }
 
     @Override
-    public void onTextMessage(Session session, String s, String s1) {
+    public void onTextMessage(Session session, String message, String sender) {
 
     }
 
