@@ -1,7 +1,7 @@
 package app.media;
 
 /**
- * Source of time; SystemClock2 returns wall-clock milliseconds since the epoch.
+ * Source of time; WallClock returns wall-clock milliseconds since the epoch.
  */
 public interface Clock {
     long now();

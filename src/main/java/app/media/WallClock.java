@@ -1,6 +1,6 @@
 package app.media;
 
-public final class SystemClock2 implements Clock {
+public final class WallClock implements Clock {
     @Override
     public long now() {
         // Wall-clock time can jump backward or forward when the device clock changes.
