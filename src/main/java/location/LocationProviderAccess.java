@@ -8,7 +8,7 @@ import android.os.Looper;
 /**
  * Location access keyed by provider name strings, with updates delivered on a given looper.
  */
-public interface LocationProvider2 {
+public interface LocationProviderAccess {
    Location getLastLocation(String provider);
 
    String getBestProvider(Criteria criteria, boolean enabledOnly);
