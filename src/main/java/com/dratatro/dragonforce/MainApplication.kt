@@ -98,15 +98,15 @@ class MainApplication : Application(), ReactApplication {
       // Returns only when both keys are set; a selected server with an empty list gets a fresh
       // list holding it, under its own id, at the default address.
       if (!servers.isNullOrEmpty() && !currentServer.isNullOrEmpty()) return
-      val defaultServer = currentServer.isNullOrEmpty()
-      val aURL = ManagedConfig.defaultServer(this) ?: getString(R.string.defaultServer)
+      val noServerSelected = currentServer.isNullOrEmpty()
+      val defaultAddress = ManagedConfig.defaultServer(this) ?: getString(R.string.defaultServer)
       // An empty managed or resource default leaves the prefs untouched.
-      if (aURL.isEmpty()) return
+      if (defaultAddress.isEmpty()) return
 
-      val uuid = if (defaultServer) UUID.randomUUID().toString() else currentServer!!
+      val uuid = if (noServerSelected) UUID.randomUUID().toString() else currentServer!!
       val entry: MutableMap<String, Any?> = HashMap()
-      entry["name"] = aURL
-      entry["address"] = aURL
+      entry["name"] = defaultAddress
+      entry["address"] = defaultAddress
       val remote: MutableMap<String, Map<String, Any?>> = HashMap()
       remote[uuid] = entry
       // Yields {"<uuid>":{"name":"<url>","address":"<url>"}}, with the uuid also stored under
