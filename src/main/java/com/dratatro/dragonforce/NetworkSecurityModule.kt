@@ -271,7 +271,7 @@ class NetworkSecurityModule(private val reactContext: ReactApplicationContext) :
             handleConnectionError(result, startTime, "MTLS_HANDSHAKE_FAILED", "TLS handshake failed: ${e.message}")
         } catch (e: SSLPeerUnverifiedException) {
             handleConnectionError(result, startTime, "MTLS_HOSTNAME_MISMATCH", "Hostname verification failed: ${e.message}")
-        } catch (e: javax.net.ssl.SSLException) {
+        } catch (e: SSLException) {
             handleConnectionError(result, startTime, "TLS_ERROR", "TLS error: ${e.message}")
         } catch (e: UnknownHostException) {
             handleConnectionError(result, startTime, "DNS_ERROR", "DNS resolution failed: ${e.message}")
@@ -388,7 +388,7 @@ class NetworkSecurityModule(private val reactContext: ReactApplicationContext) :
         try {
             // The nulls and -1 mean no key-type, issuer, host or port filter and no preselected
             // alias, so every installed key is offered.
-            android.security.KeyChain.choosePrivateKeyAlias(
+            KeyChain.choosePrivateKeyAlias(
                 activity,
                 { alias ->
                     if (alias != null) {
