@@ -145,10 +145,9 @@ class KeyChainCertificateProvider @JvmOverloads constructor(
      * Only the application context is kept, so the provider never holds on to an Activity.
      */
     private val appContext = context.applicationContext
-    private val store = STORE
 
     /** Name of the backing store. */
-    public override fun getStore(): String = store
+    public override fun getStore(): String = STORE
 
     override fun hasCertificate(): Boolean =
         try {

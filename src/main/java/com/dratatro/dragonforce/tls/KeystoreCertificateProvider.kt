@@ -57,10 +57,8 @@ class KeystoreCertificateProvider(
     private var certChain: Array<X509Certificate>? = null
     private var metadata: CertificateMetadata? = null
 
-    private val store = KEYSTORE_TYPE
-
     /** Name of the backing store. */
-    public override fun getStore(): String = store
+    public override fun getStore(): String = KEYSTORE_TYPE
 
     override fun hasCertificate(): Boolean =
         synchronized(lock) {
