@@ -61,8 +61,7 @@ object WebViewClientCertHandler {
                 // Guarded separately so a second failure cannot stop the request from being
                 // answered below.
                 val certFingerprint = try {
-                    val cert = provider.getClientCertificate()
-                    cert?.let { TLSDiagnostics.getSha256Fingerprint(it) }
+                    TLSDiagnostics.getSha256Fingerprint(provider.getClientCertificate())
                 } catch (e: Exception) { null }
                 TLSDiagnostics.reportError(
                     hostname = hostname,
