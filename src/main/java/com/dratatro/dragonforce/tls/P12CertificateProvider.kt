@@ -245,7 +245,7 @@ class P12CertificateProvider private constructor(
             loadedAlias = alias
 
             // Validate that alias contains a private key
-            if (!keyStore!!.isKeyEntry(alias)) {
+            if (!ks.isKeyEntry(alias)) {
                 throw CertificateProvisionException(
                     CertificateProvisionException.ErrorCode.INVALID_FORMAT,
                     "Certificate entry does not contain a private key"
@@ -253,7 +253,7 @@ class P12CertificateProvider private constructor(
             }
 
             // Get certificate (required)
-            val cert = keyStore!!.getCertificate(alias)
+            val cert = ks.getCertificate(alias)
             if (cert !is X509Certificate) {
                 throw CertificateProvisionException(
                     CertificateProvisionException.ErrorCode.INVALID_FORMAT,
@@ -263,7 +263,7 @@ class P12CertificateProvider private constructor(
             loadedCertificate = cert
 
             // Get certificate chain, falling back to the single certificate
-            val chain = keyStore!!.getCertificateChain(alias)
+            val chain = ks.getCertificateChain(alias)
             // A missing or empty chain falls back to a one-element chain holding just the leaf
             // certificate.
             loadedCertChain = if (chain != null && chain.isNotEmpty()) {
@@ -273,7 +273,7 @@ class P12CertificateProvider private constructor(
             }
 
             // Get private key (required for client auth)
-            val key = keyStore!!.getKey(alias, password)
+            val key = ks.getKey(alias, password)
             if (key !is PrivateKey) {
                 throw CertificateProvisionException(
                     CertificateProvisionException.ErrorCode.LOAD_FAILED,
