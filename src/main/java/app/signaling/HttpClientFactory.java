@@ -6,5 +6,5 @@ public interface HttpClientFactory {
     /**
      * Both durations are given in whole seconds, not in milliseconds.
      */
-    OkHttpClient createClient(long requestTimeoutSec, long pingSec);
+    OkHttpClient createClient(long requestTimeoutSec, long pingIntervalSec);
 }
