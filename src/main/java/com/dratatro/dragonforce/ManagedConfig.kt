@@ -63,17 +63,17 @@ object ManagedConfig {
     }
 
     private fun read(context: Context, key: String): String? {
-        val r = restrictions(context) ?: return null
+        val bundle = restrictions(context) ?: return null
         // Blank or whitespace-only values count as unset and yield null.
-        r.getString(key)?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
+        bundle.getString(key)?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
         return null
     }
 
     /** Returns the boolean stored under [key], or null when the key is not set. */
     private fun readBoolean(context: Context, key: String): Boolean? {
         // containsKey separates an unset key from an explicit false.
-        val r = restrictions(context)?.takeIf { it.containsKey(key) } ?: return null
-        return r.getBoolean(key)
+        val bundle = restrictions(context)?.takeIf { it.containsKey(key) } ?: return null
+        return bundle.getBoolean(key)
     }
 
     /**
