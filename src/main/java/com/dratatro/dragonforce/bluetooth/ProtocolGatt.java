@@ -53,18 +53,18 @@ class ProtocolGatt {
         return gatt;
     }
 
-    public ButtonDiscovery.ButtonState setValue(BluetoothGattCharacteristic char1, byte[] val) {
-        return setValue(char1.getService().getUuid().toString(), char1.getUuid().toString(), val);
+    public ButtonDiscovery.ButtonState setValue(BluetoothGattCharacteristic characteristic, byte[] value) {
+        return setValue(characteristic.getService().getUuid().toString(), characteristic.getUuid().toString(), value);
     }
 
-    private ButtonDiscovery.ButtonState setValue(String service, String characteristic, byte[] val) {
+    private ButtonDiscovery.ButtonState setValue(String service, String characteristic, byte[] value) {
         ButtonDiscovery.ButtonState buttonState;
-        if (!service.equals(mService) || !characteristic.equals(mCharacteristic) || mValueDown == null || Arrays.equals(mValueDown, val)) {
+        if (!service.equals(mService) || !characteristic.equals(mCharacteristic) || mValueDown == null || Arrays.equals(mValueDown, value)) {
             buttonState = ButtonDiscovery.ButtonState.Down;
-            mValueDown = val;
+            mValueDown = value;
         } else {
             buttonState = ButtonDiscovery.ButtonState.Discovered;
-            mValueUp = val;
+            mValueUp = value;
         }
         mService = service;
         mCharacteristic = characteristic;
