@@ -22,20 +22,20 @@ public class ProtocolXEvent {
     public String getValueDown() { return mValueDown; }
     public String getValueUp() { return mValueUp; }
 
-    public ButtonDiscovery.ButtonState setValue(XEventMessage msg) {
-        String event = msg.getEventType();
-        Object val = msg.getProperties().get(event);
-        return setValue(event, val instanceof Integer ? val.toString() : val instanceof String ? (String)val : val == null ? null :val.toString());
+    public ButtonDiscovery.ButtonState setValue(XEventMessage message) {
+        String event = message.getEventType();
+        Object value = message.getProperties().get(event);
+        return setValue(event, value == null ? null : value.toString());
     }
 
-    private ButtonDiscovery.ButtonState setValue(String event, String val) {
+    private ButtonDiscovery.ButtonState setValue(String event, String value) {
         ButtonDiscovery.ButtonState buttonState;
-        if (!event.equals(mEvent) || mValueDown == null || mValueDown.equals(val)) {
+        if (!event.equals(mEvent) || mValueDown == null || mValueDown.equals(value)) {
             buttonState = ButtonDiscovery.ButtonState.Down;
-            mValueDown = val;
+            mValueDown = value;
         } else {
             buttonState = ButtonDiscovery.ButtonState.Discovered;
-            mValueUp = val;
+            mValueUp = value;
         }
         mEvent = event;
         return buttonState;
@@ -51,10 +51,8 @@ public class ProtocolXEvent {
 
     public void fromHashMap(HashMap<String,String> config) {
         mEvent = config.get(PROPERTY_EVENT);
-        String valueDown = config.get(PROPERTY_BUTTON_DOWN);
-        String valueUp = config.get(PROPERTY_BUTTON_UP);
-        mValueDown = valueDown;
-        mValueUp = valueUp;
+        mValueDown = config.get(PROPERTY_BUTTON_DOWN);
+        mValueUp = config.get(PROPERTY_BUTTON_UP);
     }
 
 }
