@@ -340,7 +340,7 @@ public class ButtonDiscovery {
                     mLogger.info(String.format("gatt::onServicesDiscovered service (%s)", service.getUuid().toString()));
                     List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
                     for (BluetoothGattCharacteristic characteristic : characteristics) {
-                        StringBuilder c_info = new StringBuilder();
+                        StringBuilder capabilities = new StringBuilder();
                         // Only the NOTIFY property is checked, so characteristics that only
                         // support indications are never subscribed.
                         boolean canNotify = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
@@ -348,17 +348,17 @@ public class ButtonDiscovery {
                         boolean canWrite = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0;
 
                         if (canNotify) {
-                            c_info.append("N ");
+                            capabilities.append("N ");
                             mPendingNotifications.add(characteristic);
                         }
                         if (canRead) {
-                            c_info.append("R ");
+                            capabilities.append("R ");
                         }
                         if (canWrite) {
-                            c_info.append("W ");
+                            capabilities.append("W ");
                         }
 
-                        mLogger.info(String.format("gatt::onServicesDiscovered characteristic[%s] (%s)", c_info.toString().trim(), characteristic.getUuid().toString()));
+                        mLogger.info(String.format("gatt::onServicesDiscovered characteristic[%s] (%s)", capabilities.toString().trim(), characteristic.getUuid().toString()));
                     }
 
                 }
