@@ -86,13 +86,13 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         var configuration = new HashMap<String, ButtonConfiguration>();
         ReadableMapKeySetIterator iterator = inputConfig.keySetIterator();
         while (iterator.hasNextKey()) {
-            var k = iterator.nextKey();
-            var cfg = inputConfig.getMap(k);
+            var id = iterator.nextKey();
+            var buttonConfig = inputConfig.getMap(id);
             // Keys whose value is null are skipped and get no ButtonConfiguration.
-            if(cfg == null)
+            if(buttonConfig == null)
                 continue;
 
-            configuration.put(k, ButtonConfiguration.fromHashMap(cfg.toHashMap()));
+            configuration.put(id, ButtonConfiguration.fromHashMap(buttonConfig.toHashMap()));
         }
 
         var service = DFService.getInstance();
@@ -293,10 +293,9 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
                     Log.d(TAG, device.getName() + "\n" + device.getAddress());
 
-                    int state = device.getBondState();
                     // 0 = none, 1 = bonding, 2 = bonded
                     int bondState = 0;
-                    switch (state) {
+                    switch (device.getBondState()) {
                         case BluetoothDevice.BOND_BONDING -> bondState = 1;
                         case BluetoothDevice.BOND_BONDED -> bondState = 2;
                     }
