@@ -330,8 +330,8 @@ public class NotifyModule extends ReactContextBaseJavaModule {
         // Uses the same ids, 3 and 2, as the lone worker alert and alarm scheduled below.
         if (DFService.getInstance() == null)
             return;
-        DFService.getInstance().cancelLoneWorkerNotification(3);
-        DFService.getInstance().cancelLoneWorkerNotification(2);
+        DFService.getInstance().cancelLoneWorkerNotification(DFService.loneWorkerNotificationId);
+        DFService.getInstance().cancelLoneWorkerNotification(DFService.loneWorkerAlarmId);
     }
 
     /**
@@ -491,7 +491,7 @@ public class NotifyModule extends ReactContextBaseJavaModule {
         // The id 3 here must match cancelLoneWorkerAlert and cancelAllLoneWorkerAlerts.
         DFService dfService = DFService.getInstance();
         if (dfService != null)
-            dfService.scheduleLoneWorkerNotification(1L, 3);
+            dfService.scheduleLoneWorkerNotification(1L, DFService.loneWorkerNotificationId);
     }
 
 
@@ -504,7 +504,7 @@ public class NotifyModule extends ReactContextBaseJavaModule {
         // The id 2 here must match cancelLoneWorkerAlarm and cancelAllLoneWorkerAlerts.
         DFService dfService = DFService.getInstance();
         if (dfService != null)
-            dfService.scheduleLoneWorkerAlarm(1L, 2);
+            dfService.scheduleLoneWorkerAlarm(1L, DFService.loneWorkerAlarmId);
     }
 
     /**
@@ -515,8 +515,8 @@ public class NotifyModule extends ReactContextBaseJavaModule {
     private void cancelAllLoneWorkerAlerts() {
         if (DFService.getInstance() == null)
             return;
-        DFService.getInstance().cancelLoneWorkerNotification(3);
-        DFService.getInstance().cancelLoneWorkerNotification(2);
+        DFService.getInstance().cancelLoneWorkerNotification(DFService.loneWorkerNotificationId);
+        DFService.getInstance().cancelLoneWorkerNotification(DFService.loneWorkerAlarmId);
     }
 
     /**
@@ -527,7 +527,7 @@ public class NotifyModule extends ReactContextBaseJavaModule {
     private void cancelLoneWorkerAlert() {
         if (DFService.getInstance() == null)
             return;
-        DFService.getInstance().cancelLoneWorkerNotification(3);
+        DFService.getInstance().cancelLoneWorkerNotification(DFService.loneWorkerNotificationId);
 
     }
 
@@ -539,7 +539,7 @@ public class NotifyModule extends ReactContextBaseJavaModule {
     private void cancelLoneWorkerAlarm() {
         if (DFService.getInstance() == null)
             return;
-        DFService.getInstance().cancelLoneWorkerNotification(2);
+        DFService.getInstance().cancelLoneWorkerNotification(DFService.loneWorkerAlarmId);
     }
 
     /**
@@ -552,7 +552,7 @@ public class NotifyModule extends ReactContextBaseJavaModule {
         if (dfService == null)
             return;
         // The id 99 must match cancelEmergencyAlarm.
-        dfService.scheduleEmergencyAlarm(0L, 99);
+        dfService.scheduleEmergencyAlarm(0L, DFService.EMERGENCY_ALARM_ID);
 
     }
 
@@ -565,7 +565,7 @@ public class NotifyModule extends ReactContextBaseJavaModule {
         DFService dfService = DFService.getInstance();
         if (dfService == null)
             return;
-        dfService.cancelEmergencyAlarm(99);
+        dfService.cancelEmergencyAlarm(DFService.EMERGENCY_ALARM_ID);
     }
 
 }

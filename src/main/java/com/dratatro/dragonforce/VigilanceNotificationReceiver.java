@@ -26,15 +26,15 @@ public class VigilanceNotificationReceiver extends BroadcastReceiver {
             notificationManager.notify(id, notification);
             // Ids 2, 3 and 99 post and then schedule themselves again with the same id, so they
             // repeat until cleared. Any other id is posted once.
-            if (id == 2) {
+            if (id == DFService.loneWorkerAlarmId) {
                 // reschedule the lone worker alarm
-                DFService.getInstance().scheduleLoneWorkerAlarm(8L, 2);
-            } else if(id == 3){
+                DFService.getInstance().scheduleLoneWorkerAlarm(8L, DFService.loneWorkerAlarmId);
+            } else if(id == DFService.loneWorkerNotificationId){
                 // reschedule the lone worker notification
-                DFService.getInstance().scheduleLoneWorkerNotification(8L, 3);
-            } else if(id == 99){
+                DFService.getInstance().scheduleLoneWorkerNotification(8L, DFService.loneWorkerNotificationId);
+            } else if(id == DFService.EMERGENCY_ALARM_ID){
 				// reschedule the emergency alarm
-				DFService.getInstance().scheduleEmergencyAlarm(8L, 99);
+				DFService.getInstance().scheduleEmergencyAlarm(8L, DFService.EMERGENCY_ALARM_ID);
 			} 
     }
 }
