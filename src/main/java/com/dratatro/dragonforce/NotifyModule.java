@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 
 import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
@@ -440,7 +441,7 @@ public class NotifyModule extends ReactContextBaseJavaModule {
 
         // Only the emergency channel sets an explicit priority.
         if (channel.equals("emergencyChannel")) {
-            builder.setPriority(4);
+            builder.setPriority(NotificationManagerCompat.IMPORTANCE_HIGH);
         }
             return builder.build();
     }
