@@ -148,7 +148,7 @@ public class ServiceModule extends ReactContextBaseJavaModule implements Service
             return;
 
         /* Indicates successful start */
-        if (resultCode == 0) {
+        if (resultCode == DFService.SERVICE_STARTED) {
             mStartPromise.resolve(true);
         } else {
             /* Needs to retrieve result properly depending on version */
