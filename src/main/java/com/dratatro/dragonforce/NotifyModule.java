@@ -106,32 +106,32 @@ public class NotifyModule extends ReactContextBaseJavaModule {
             return mNewGroups;
         }
 
-        public void setNewGroups(Value mNewGroups) {
-            this.mNewGroups = mNewGroups;
+        public void setNewGroups(Value newGroups) {
+            mNewGroups = newGroups;
         }
 
         public int getTxStart() {
             return mTxStart;
         }
 
-        public void setTxStart(int mTxStart) {
-            this.mTxStart = mTxStart;
+        public void setTxStart(int txStart) {
+            mTxStart = txStart;
         }
 
         public int getRxStart() {
             return mRxStart;
         }
 
-        public void setRxStart(int mRxStart) {
-            this.mRxStart = mRxStart;
+        public void setRxStart(int rxStart) {
+            mRxStart = rxStart;
         }
 
         public int getRxEnd() {
             return mRxEnd;
         }
 
-        public void setRxEnd(int mRxEnd) {
-            this.mRxEnd = mRxEnd;
+        public void setRxEnd(int rxEnd) {
+            mRxEnd = rxEnd;
         }
 
         public enum Value {
@@ -239,18 +239,18 @@ public class NotifyModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * @param mReactApplicationContext -> we pass here ReactContext of the Application
+     * @param reactContext -> we pass here ReactContext of the Application
      */
-    public NotifyModule(ReactApplicationContext mReactApplicationContext) {
+    public NotifyModule(ReactApplicationContext reactContext) {
         /**
          * Below callback is for when notification is opened
          */
-        super(mReactApplicationContext);
-        this.mReactApplicationContext = mReactApplicationContext;
+        super(reactContext);
+        this.mReactApplicationContext = reactContext;
 
         // Notification presses, swipes and the auto-cancel timeout all reach the app as new
         // intents to MainActivity with ACTION_NOTIFICATION_EVENT.
-        mReactApplicationContext.addActivityEventListener(new ActivityEventListener() {
+        reactContext.addActivityEventListener(new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
             }
@@ -460,18 +460,18 @@ public class NotifyModule extends ReactContextBaseJavaModule {
         // getBoolean returns a primitive, so autoCancel is never null here and the timeout depends
         // only on its value.
         Boolean autoCancel = details.getBoolean("autoCancel");
-        Notification n;
+        Notification notification;
         // "alarm" and "emergency" go to emergencyChannel. Any other category uses statusChannel.
         switch (category) {
             case "alarm":
             case "emergency":
-                n = createNotification(id, "emergencyChannel", title, body, autoCancel);
+                notification = createNotification(id, "emergencyChannel", title, body, autoCancel);
                 break;
             default:
-                n = createNotification(id, "statusChannel", title, body, autoCancel);
+                notification = createNotification(id, "statusChannel", title, body, autoCancel);
                 break;
         }
-        DFService.getInstance().notify(id, n);
+        DFService.getInstance().notify(id, notification);
     }
 
     /**
