@@ -620,8 +620,7 @@ public class DFService extends HeadlessJsTaskService {
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
 
-        Notification note = builder.build();
-        notify(NOTIFICATION_LAUNCH, note);
+        notify(NOTIFICATION_LAUNCH, builder.build());
     }
 
     /**
@@ -630,8 +629,7 @@ public class DFService extends HeadlessJsTaskService {
     public void clearNotifications() {
         // Only while started, so a stopped or failed service posts no status notification.
         if (mServiceState == SERVICE_STARTED) {
-            Notification realStatus = createStatusNotification();
-            notify(NOTIFICATION_LAUNCH, realStatus);
+            notify(NOTIFICATION_LAUNCH, createStatusNotification());
         }
     }
 
