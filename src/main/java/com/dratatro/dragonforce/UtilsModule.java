@@ -84,8 +84,7 @@ public class UtilsModule extends ReactContextBaseJavaModule implements ActivityE
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... nothing) {
-				String ip = lookUpAddress(url);
-				return ip;
+				return lookUpAddress(url);
 			}
 
 			@Override
@@ -317,13 +316,12 @@ public class UtilsModule extends ReactContextBaseJavaModule implements ActivityE
 
 	@ReactMethod
 	public void screenAwake(String mode, Promise promise) {
-		Activity activity = getCurrentActivity();
-		if (activity == null) {
+		Activity currentActivity = getCurrentActivity();
+		if (currentActivity == null) {
 			promise.resolve(false);
 			return;
 		}
 
-		final Activity currentActivity = activity;
 		// The flag is read once and used to skip redundant window changes.
 		final boolean isScreenAwakeSet = isScreenAwakeSet(currentActivity);
 
@@ -353,7 +351,7 @@ public class UtilsModule extends ReactContextBaseJavaModule implements ActivityE
 				// A null receiver returns the last sticky ACTION_BATTERY_CHANGED intent without
 				// registering anything.
 				Intent batteryStatus = mReactContext.registerReceiver(null, ifilter);
-				boolean isChargingOrFull = isPuggedInPower(batteryStatus);
+				boolean isChargingOrFull = isPluggedInPower(batteryStatus);
 
 				if (isChargingOrFull && !isScreenAwakeSet) {
 					currentActivity.runOnUiThread(() -> {
@@ -422,7 +420,7 @@ public class UtilsModule extends ReactContextBaseJavaModule implements ActivityE
 	 * A missing extra gives -1 and running on battery gives 0; both count as not plugged. Any plug
 	 * type other than these three also counts as not plugged.
 	 */
-	private static boolean isPuggedInPower(Intent intent) {
+	private static boolean isPluggedInPower(Intent intent) {
 		int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 		return (
 			plugged == BatteryManager.BATTERY_PLUGGED_AC ||
@@ -434,15 +432,14 @@ public class UtilsModule extends ReactContextBaseJavaModule implements ActivityE
 	@ReactMethod
 	public void saveConfig(String key, String value, Promise promise) {
 		// commit writes synchronously before resolving, so a following getConfig sees the value.
-		// Mode 0 keeps the file private to the app.
-		mReactContext.getSharedPreferences("dfconfig", 0).edit().putString(key, value).commit();
+		mReactContext.getSharedPreferences("dfconfig", Context.MODE_PRIVATE).edit().putString(key, value).commit();
 		promise.resolve(true);
 	}
 
 	@ReactMethod
 	public void getConfig(String key, Promise promise) {
 		// Unset keys resolve to "".
-		promise.resolve(mReactContext.getSharedPreferences("dfconfig", 0).getString(key, ""));
+		promise.resolve(mReactContext.getSharedPreferences("dfconfig", Context.MODE_PRIVATE).getString(key, ""));
 	}
 
 	/**
