@@ -219,9 +219,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Runs caller-supplied DDL as is. Returns true whenever execSQL does not throw.
      */
-    public Boolean createTable(String tableDll) {
+    public Boolean createTable(String tableDdl) {
         SQLiteDatabase db = getWritableDatabase();
-        db.execSQL(tableDll);
+        db.execSQL(tableDdl);
         return true;
     }
 }

@@ -311,10 +311,10 @@ public class DatabaseModule extends ReactContextBaseJavaModule {
      * later calls to pass hasTable.
      */
     @ReactMethod
-    private void createTable(String tableName, String tableDll, Promise promise) {
+    private void createTable(String tableName, String tableDdl, Promise promise) {
         dbExecutor.execute(() -> {
             try {
-                Boolean res = databaseHelper.createTable(tableDll);
+                Boolean res = databaseHelper.createTable(tableDdl);
                 if (res) {
                     tables.add(tableName);
                 }
