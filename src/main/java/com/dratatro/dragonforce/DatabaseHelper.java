@@ -43,8 +43,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * under "databases" so that delete(Context) can find the file later.
      */
     static DatabaseHelper create(Context context, String id) {
-        String DATABASE_NAME = id + ".db";
-        String db = context.getDatabasePath(DATABASE_NAME).getPath();
+        String databaseName = id + ".db";
+        String path = context.getDatabasePath(databaseName).getPath();
 
         // Must run before encryptString and decryptString, which both look up the keystore entry
         // for this alias.
@@ -52,10 +52,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SharedPreferences dfconfig = context.getSharedPreferences("dfconfig", Context.MODE_PRIVATE);
         String passKey = dfconfig.getString(id, null);
         Set<String> sqlDbs = dfconfig.getStringSet("databases", null);
-        if (sqlDbs == null || !sqlDbs.contains(DATABASE_NAME)) {
+        if (sqlDbs == null || !sqlDbs.contains(databaseName)) {
             // Copy into a new set; the one returned by SharedPreferences must not be modified.
             Set<String> newSqlDbs = new HashSet<>();
-            newSqlDbs.add(DATABASE_NAME);
+            newSqlDbs.add(databaseName);
             if (sqlDbs != null) {
                 newSqlDbs.addAll(sqlDbs);
             }
@@ -66,8 +66,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // A missing or empty stored value means a new 127-character passphrase. On later runs the
         // plaintext is recovered by decryptString on every call.
         if (passKey == null || passKey.isEmpty()) {
-            RandomString rs = new RandomString(127);
-            passKey = DatabaseHelper.encryptString(id, rs.nextString());
+            passKey = DatabaseHelper.encryptString(id, new RandomString(127).nextString());
             dfconfig.edit().putString(id, passKey).commit();
         }
         String key = DatabaseHelper.decryptString(id, passKey);
@@ -75,7 +74,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (key == null) {
             throw new IllegalStateException("No passphrase for " + id + ": its keystore entry is missing or unusable");
         }
-        return new DatabaseHelper(context, db, key, DATABASE_VERSION);
+        return new DatabaseHelper(context, path, key, DATABASE_VERSION);
     }
 
     /**
@@ -94,9 +93,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 return false;
             }
         }
-        SharedPreferences.Editor spEds = dfconfig.edit();
-        spEds.putStringSet("databases", null);
-        spEds.commit();
+        SharedPreferences.Editor editor = dfconfig.edit();
+        editor.putStringSet("databases", null);
+        editor.commit();
         return true;
     }
 
@@ -177,14 +176,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, pEntry.getPrivateKey());
             CipherInputStream cipherIs = new CipherInputStream(new ByteArrayInputStream(Base64.decode(encoded, Base64.DEFAULT)), cipher);
-            ArrayList<Byte> ll = new ArrayList<>();
+            ArrayList<Byte> decrypted = new ArrayList<>();
             int c;
             while ((c = cipherIs.read()) != -1) {
-                ll.add((byte) c);
+                decrypted.add((byte) c);
             }
-            byte[] bytes = new byte[ll.size()];
+            byte[] bytes = new byte[decrypted.size()];
             for (int i = 0, size = bytes.length; i < size; i++) {
-                bytes[i] = ll.get(i);
+                bytes[i] = decrypted.get(i);
             }
             return new String(bytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
@@ -193,8 +192,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public DatabaseHelper(Context context, String db, String key, int v) {
-        super(context, db, key, null, v,
+    public DatabaseHelper(Context context, String path, String key, int version) {
+        super(context, path, key, null, version,
                 0, null, null, false);
 
         // The native library must be loaded before the first getWritableDatabase or
