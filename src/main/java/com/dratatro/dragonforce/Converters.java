@@ -27,23 +27,23 @@ public class Converters {
      * Keys become strings through toString.
      */
     private static <T>WritableMap convertMapToWritableMap(HashMap<?, T> map) {
-        WritableMap localWritableMap = Arguments.createMap();
+        WritableMap writableMap = Arguments.createMap();
         for (Map.Entry<?,T> entry : map.entrySet()) {
             var key = entry.getKey();
             var value = entry.getValue();
 
             if(value instanceof HashMap) {
                 var mapValue = convertMapToWritableMap((HashMap<?,T>) value);
-                localWritableMap.putMap(key.toString(), mapValue);
+                writableMap.putMap(key.toString(), mapValue);
             }
             else if(value instanceof Set<?>) {
                 var arrayValue = convertSetToWritableArray((Set<?>) value);
-                localWritableMap.putArray(key.toString(), arrayValue);
+                writableMap.putArray(key.toString(), arrayValue);
             }
             else
-                addValueToMap(localWritableMap, key.toString(), value);
+                addValueToMap(writableMap, key.toString(), value);
         }
-        return localWritableMap;
+        return writableMap;
     }
 
     private static <T> void addValueToMap(WritableMap map, String key, T value) {
@@ -70,22 +70,22 @@ public class Converters {
      * Array order follows the set's iteration order, which a HashSet does not fix.
      */
     private static <T>WritableArray convertSetToWritableArray(Set<?> set) {
-        WritableArray localWritableArray = Arguments.createArray();
+        WritableArray writableArray = Arguments.createArray();
 
         for (Object item : set) {
             if(item instanceof HashMap) {
                 var map = convertMapToWritableMap((HashMap<?,T>) item);
-                localWritableArray.pushMap(map);
+                writableArray.pushMap(map);
             }
             else if(item instanceof Set<?>) {
                 var array = convertSetToWritableArray((Set<?>) item);
-                localWritableArray.pushArray(array);
+                writableArray.pushArray(array);
             }
             else
-                addValueToArray(localWritableArray, item);
+                addValueToArray(writableArray, item);
         }
 
-        return localWritableArray;
+        return writableArray;
     }
 
     /**
