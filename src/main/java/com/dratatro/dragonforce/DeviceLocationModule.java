@@ -185,7 +185,7 @@ public class DeviceLocationModule extends ReactContextBaseJavaModule {
         } else {
           if (!gpsMonitorRegistered) {
             gpsMonitorRegistered = true;
-            context.registerReceiver(gpsMonitor, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+            context.registerReceiver(gpsMonitor, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
             // Sets the initial enabled state, since the receiver only fires on later changes.
             checkGpsEnabled(this.context);
           }
@@ -198,7 +198,7 @@ public class DeviceLocationModule extends ReactContextBaseJavaModule {
             if (updateMode == UpdateMode.periodic) {
               // Cancels the polling timers so they do not stop the listener that continuous mode
               // relies on.
-              stopPeroidicUpdates();
+              stopPeriodicUpdates();
             }
             updateMode = UpdateMode.continuous;
             startListening(callback);
@@ -220,7 +220,7 @@ public class DeviceLocationModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void stopLocationTracking (Callback callback) {
-    stopPeroidicUpdates();
+    stopPeriodicUpdates();
     updateInterval = -1;
     try {
       if (gpsMonitorRegistered) {
@@ -301,7 +301,7 @@ public class DeviceLocationModule extends ReactContextBaseJavaModule {
   private void startPeriodicUpdates (int interval) {
     periodicTimer.setInterval(interval);
   }
-  private void stopPeroidicUpdates () {
+  private void stopPeriodicUpdates () {
     periodicTimer.cancelAll();
   }
 
@@ -369,9 +369,9 @@ public class DeviceLocationModule extends ReactContextBaseJavaModule {
           return;
         }
         // there are no valid locations, send an invalid one to force UI to sync state
-        Location locations = new Location(lastSentLocation);
-        locations.setAccuracy(-1);
-        sendLocation(locations);
+        Location invalidLocation = new Location(lastSentLocation);
+        invalidLocation.setAccuracy(-1);
+        sendLocation(invalidLocation);
       }
     } else {
       if (!locationServicesEnabled) {
@@ -379,7 +379,7 @@ public class DeviceLocationModule extends ReactContextBaseJavaModule {
         if (updateMode == UpdateMode.periodic) {
           // Cancelling first resets the stored interval, so the same interval schedules a fresh
           // cycle.
-          stopPeroidicUpdates();
+          stopPeriodicUpdates();
           startPeriodicUpdates(updateInterval);
         }
       }
