@@ -90,8 +90,7 @@ public class AudioManagerService {
                         // this callback.
                         boolean matchingDeviceBySDK = isConfiguredDevice(mConfiguration.getCommunicationDevice(), info);
                         if (matchingDeviceBySDK) {
-                            AudioDeviceInfo device = info;
-                            setCommunicationDevice(device);
+                            setCommunicationDevice(info);
                         }
                     }
                 } else {
@@ -99,16 +98,14 @@ public class AudioManagerService {
                     if (mInputDevice == null) {
                         boolean matchingDeviceBySDK = isConfiguredDevice(mConfiguration.getInputDevice(), info);
                         if (matchingDeviceBySDK) {
-                            AudioDeviceInfo device = info;
-                            setInputDevice(device);
+                            setInputDevice(info);
                         }
                     }
 
                     if (mOutputDevice == null) {
                         boolean matchingDeviceBySDK = isConfiguredDevice(mConfiguration.getOutputDevice(), info);
                         if (matchingDeviceBySDK) {
-                            AudioDeviceInfo device = info;
-                            setOutputDevice(device);
+                            setOutputDevice(info);
                         }
                     }
                 }
@@ -144,8 +141,8 @@ public class AudioManagerService {
     }
 
     public boolean isConfiguredDevice(AudioManagerConfig.Device configDevice, AudioDeviceInfo info) {
-        // With no configured device, only devices whose type is 2 match.
-        if (configDevice == null) return info.getType() == 2;
+        // With no configured device, only built-in speakers match.
+        if (configDevice == null) return info.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
         return (
                 (configDevice.type == info.getType())
                         && configDevice.address.equals(info.getAddress())
@@ -217,10 +214,9 @@ public class AudioManagerService {
 
         AudioDeviceInfo[] devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
         for (AudioDeviceInfo device : devices) {
-            boolean matchingDeviceBySDK = false;
             // Type and sink/source flags must agree, and the address must also agree unless the
             // type is in DEVICE_BLACKLIST. The first matching device wins.
-            matchingDeviceBySDK = (
+            boolean matchingDeviceBySDK = (
                     (configDevice.type == device.getType())
                             && (configDevice.isSink == device.isSink())
                             && (configDevice.isSource == device.isSource())
@@ -279,8 +275,7 @@ public class AudioManagerService {
 
         AudioDeviceInfo[] devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         for (AudioDeviceInfo device : devices) {
-            boolean matchingDeviceBySDK = false;
-            matchingDeviceBySDK = (
+            boolean matchingDeviceBySDK = (
                     (configDevice.type == device.getType())
                             && (configDevice.isSink == device.isSink())
                             && (configDevice.isSource == device.isSource())
