@@ -32,9 +32,9 @@ public class AudioManagerModule extends ReactContextBaseJavaModule {
      * Fallbacks reported when the stored configuration has no device of that kind, and by
      * startSync before S; the address is empty.
      */
-    private static final AudioManagerConfig.Device DEFAULT_COMMUNICATION = new AudioManagerConfig.Device("", "Built-in Audio", 2, false, true);
-    private static final AudioManagerConfig.Device DEFAULT_INPUT = new AudioManagerConfig.Device("", "Built-in Microphone", 15, false, true);
-    private static final AudioManagerConfig.Device DEFAULT_OUTPUT = new AudioManagerConfig.Device("", "Built-in Speaker", 2, true, false);
+    private static final AudioManagerConfig.Device DEFAULT_COMMUNICATION = new AudioManagerConfig.Device("", "Built-in Audio", AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, false, true);
+    private static final AudioManagerConfig.Device DEFAULT_INPUT = new AudioManagerConfig.Device("", "Built-in Microphone", AudioDeviceInfo.TYPE_BUILTIN_MIC, false, true);
+    private static final AudioManagerConfig.Device DEFAULT_OUTPUT = new AudioManagerConfig.Device("", "Built-in Speaker", AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, true, false);
 
     @Override
     public String getName() {
@@ -97,8 +97,6 @@ public class AudioManagerModule extends ReactContextBaseJavaModule {
                 availableDevices = mAudioManager.getAvailableCommunicationDevices();
             }
 
-            List<AudioDeviceInfo> finalAvailableDevices = availableDevices;
-
             WritableMap eventInfo = Arguments.createMap();
             eventInfo.putString("type", "DEVICES_ADDED");
 
@@ -109,7 +107,7 @@ public class AudioManagerModule extends ReactContextBaseJavaModule {
                 }
                 // From S an added device is reported only if it is also available for
                 // communication.
-                if (finalAvailableDevices == null || finalAvailableDevices.contains(device)) {
+                if (availableDevices == null || availableDevices.contains(device)) {
                     deviceList.pushMap(getCommunicationDeviceInfo(device));
                 }
 
@@ -209,8 +207,8 @@ public class AudioManagerModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setInputDevice(ReadableMap device, Promise promise) {
-        AudioManagerConfig.Device commDevice = AudioManagerConfig.Device.fromReadableMap(device);
-        promise.resolve(setInputDevice(commDevice));
+        AudioManagerConfig.Device inputDevice = AudioManagerConfig.Device.fromReadableMap(device);
+        promise.resolve(setInputDevice(inputDevice));
     }
 
     private boolean setInputDevice(AudioManagerConfig.Device device) {
@@ -220,8 +218,8 @@ public class AudioManagerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setOutputDevice(ReadableMap device, Promise promise) {
-        AudioManagerConfig.Device commDevice = AudioManagerConfig.Device.fromReadableMap(device);
-        promise.resolve(setOutputDevice(commDevice));
+        AudioManagerConfig.Device outputDevice = AudioManagerConfig.Device.fromReadableMap(device);
+        promise.resolve(setOutputDevice(outputDevice));
     }
 
     private boolean setOutputDevice(AudioManagerConfig.Device device) {
