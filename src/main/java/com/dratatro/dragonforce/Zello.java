@@ -120,13 +120,13 @@ class Zello implements SessionListener {
     @Override
     public void onDisconnected(Session session) {
         Log.d(getName(), "Connection Disconnected");
-        unregisterBroadcastReciever();
+        unregisterBroadcastReceiver();
         WritableMap map = Utils.createSessionMessage(SessionState.DISCONNECTED, session);
         emit(EventType.SESSION_EVENT, map);
     }
 
 
-    private void unregisterBroadcastReciever() {
+    private void unregisterBroadcastReceiver() {
         if (!registeredBroadcastReceiver) {
             return;
         }

@@ -33,7 +33,7 @@ public interface SessionListener {
     /**
      * Called when an error happens in the session.
      */
-    void onError(Exception ex, WalkieFleet wf);
+    void onError(Exception ex, WalkieFleet session);
 
     /**
      * Called when an incoming voice broadcast starts.

@@ -68,7 +68,7 @@ public class Utils {
     /**
      * Returns 32 bytes: the UUID's lowercase hex digits with the dashes removed.
      */
-    public static byte[] GetEncriptionKey(UUID id) {
+    public static byte[] GetEncryptionKey(UUID id) {
         String key = id.toString();
         key = key.replace("-","");
         return key.getBytes();

@@ -39,7 +39,7 @@ public class VoIP {
     public static Opus Codec;
     public static PlaybackEngine playbackEngine;
     public static volatile boolean encryptedVoice;
-    public static volatile byte[] EncriptionKey;
+    public static volatile byte[] EncryptionKey;
     public static AudioDeviceInfo audioInputDevice;
     public static AudioDeviceInfo audioOutputDevice;
     /** Levels in dB applied to the microphone and to received voice; 0 leaves them unchanged. */
@@ -85,7 +85,7 @@ public class VoIP {
     }
 
     public static synchronized void stopAudioProxy() {
-        StopAnnonceTimer();
+        StopAnnounceTimer();
         RtpSocket socket = rtpSocket;
         if (socket == null) return;
         rtpSocket = null;
@@ -106,8 +106,8 @@ public class VoIP {
      * Sends a header-only RTP packet with this device's SSRC now and every second, so the server
      * learns where to send the call's voice.
      */
-    public static synchronized void StartAnnonceTimer() {
-        StopAnnonceTimer();
+    public static synchronized void StartAnnounceTimer() {
+        StopAnnounceTimer();
         RtpSocket socket = rtpSocket;
         if (socket == null) return;
         announceTimer = new Timer("VoIPAnnounce", true);
@@ -123,7 +123,7 @@ public class VoIP {
         }, 0, ANNOUNCE_PERIOD_MS);
     }
 
-    public static synchronized void StopAnnonceTimer() {
+    public static synchronized void StopAnnounceTimer() {
         if (announceTimer == null) return;
         announceTimer.cancel();
         announceTimer = null;
@@ -145,7 +145,7 @@ public class VoIP {
                 byte[] payload = Codec.encode(frame);
                 if (encryptedVoice) {
                     if (encryptor == null) encryptor = new AesEncryptor(MAX_DATAGRAM);
-                    payload = encryptor.Encrypt(EncriptionKey, payload);
+                    payload = encryptor.Encrypt(EncryptionKey, payload);
                 }
                 int sequence = sequenceNumber;
                 socket.send(new RtpPacket(PAYLOAD_TYPE, sequence == 0, sequence, timestamp, SSRC, payload));
@@ -168,7 +168,7 @@ public class VoIP {
                 if (!rx || payload.length == 0) continue;
                 if (encryptedVoice) {
                     if (decryptor == null) decryptor = new AesEncryptor(MAX_DATAGRAM);
-                    payload = decryptor.Decrypt(EncriptionKey, payload);
+                    payload = decryptor.Decrypt(EncryptionKey, payload);
                     // The payload fails the key check: another call's or damaged.
                     if (payload == null) continue;
                 }

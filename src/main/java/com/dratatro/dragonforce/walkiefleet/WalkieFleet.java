@@ -480,7 +480,7 @@ public class WalkieFleet implements ProtocolListener {
         Log.i("ProcessPTTControl", type.name());
 
         if (type == PTTControl.VOICE_PRIVATE_ENTER || type == PTTControl.VOICE_GROUP_ENTER) {
-            VoIP.EncriptionKey = Utils.GetEncriptionKey(Utils.UuidFromBase64String(CallID));
+            VoIP.EncryptionKey = Utils.GetEncryptionKey(Utils.UuidFromBase64String(CallID));
         }
 
         switch (type) {
@@ -547,7 +547,7 @@ public class WalkieFleet implements ProtocolListener {
                         if (VoIP.playbackEngine != null) {
                             VoIP.playbackEngine.beginMessage(deviceName, channelName);
                         }
-                        VoIP.StartAnnonceTimer();
+                        VoIP.StartAnnounceTimer();
                         VoIP.rx = true;
                     }
                 }
@@ -556,7 +556,7 @@ public class WalkieFleet implements ProtocolListener {
             case VOICE_PRIVATE_RELEASED:
                 if (ActiveCallId.equals(CallID)) {
                     // The announce timer stops only for a release of the active call.
-                    VoIP.StopAnnonceTimer();
+                    VoIP.StopAnnounceTimer();
 
                     if (VoIP.rx && VoIP.playbackEngine != null) {
                         VoIP.playbackEngine.endMessage();

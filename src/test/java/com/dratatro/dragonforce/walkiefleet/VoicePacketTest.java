@@ -25,19 +25,19 @@ public class VoicePacketTest {
 
     @Test
     public void aesRoundTripNeedsTheCallKey() throws Exception {
-        byte[] key = Utils.GetEncriptionKey(UUID.randomUUID());
+        byte[] key = Utils.GetEncryptionKey(UUID.randomUUID());
         byte[] voice = new byte[120];
         for (int i = 0; i < voice.length; i++) voice[i] = (byte) i;
         byte[] sealed = new AesEncryptor(1500).Encrypt(key, voice);
         assertEquals(voice.length + 8, sealed.length);
         assertArrayEquals(voice, new AesEncryptor(1500).Decrypt(key, sealed));
-        assertNull(new AesEncryptor(1500).Decrypt(Utils.GetEncriptionKey(UUID.randomUUID()), sealed));
+        assertNull(new AesEncryptor(1500).Decrypt(Utils.GetEncryptionKey(UUID.randomUUID()), sealed));
     }
 
     /** PKCS5 padding takes up to a block more than the payload; Decrypt reads as much as Encrypt. */
     @Test
     public void aesRoundTripsPayloadsUpToTheBufferSize() throws Exception {
-        byte[] key = Utils.GetEncriptionKey(UUID.randomUUID());
+        byte[] key = Utils.GetEncryptionKey(UUID.randomUUID());
         for (int size : new int[] {1484, 1500}) {
             byte[] voice = new byte[size];
             byte[] sealed = new AesEncryptor(1500).Encrypt(key, voice);
