@@ -351,14 +351,14 @@ public class UtilsModule extends ReactContextBaseJavaModule implements ActivityE
 				// A null receiver returns the last sticky ACTION_BATTERY_CHANGED intent without
 				// registering anything.
 				Intent batteryStatus = mReactContext.registerReceiver(null, ifilter);
-				boolean isChargingOrFull = isPluggedInPower(batteryStatus);
+				boolean isPluggedIn = isPluggedInPower(batteryStatus);
 
-				if (isChargingOrFull && !isScreenAwakeSet) {
+				if (isPluggedIn && !isScreenAwakeSet) {
 					currentActivity.runOnUiThread(() -> {
 						currentActivity.getWindow().addFlags(FLAG_KEEP_SCREEN_ON);
 						promise.resolve(true);
 					});
-				} else if (!isChargingOrFull && isScreenAwakeSet) {
+				} else if (!isPluggedIn && isScreenAwakeSet) {
 					currentActivity.runOnUiThread(() -> {
 						currentActivity.getWindow().clearFlags(FLAG_KEEP_SCREEN_ON);
 						promise.resolve(true);
