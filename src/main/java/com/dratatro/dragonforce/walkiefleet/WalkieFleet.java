@@ -687,6 +687,11 @@ public class WalkieFleet implements ProtocolListener {
                 DeviceObject obj;
 
                 switch (operation) {
+                    case CHANGE:
+                        // A changed device replaces its entries, the old login's too: the old
+                        // login goes here, and the new entries are put as for an ADD.
+                        FleetObject old = Protocol.fleetObjects.get(id);
+                        if (old != null) Protocol.fleetObjects.remove(old.remoteId);
                     case INITIALIZE:
                     case ADD:
                         obj = new DeviceObject(o.getString("ID"), name, remote);
@@ -700,16 +705,6 @@ public class WalkieFleet implements ProtocolListener {
                         Protocol.fleetObjects.remove(id);
                         Protocol.fleetObjects.remove(name);
                         Protocol.fleetObjects.remove(remote);
-                        break;
-
-                    case CHANGE:
-                        // A changed device replaces its entries, the old login's too.
-                        FleetObject old = Protocol.fleetObjects.get(id);
-                        if (old != null) Protocol.fleetObjects.remove(old.remoteId);
-                        obj = new DeviceObject(id, name, remote);
-                        Protocol.fleetObjects.put(id, obj);
-                        Protocol.fleetObjects.put(name, obj);
-                        Protocol.fleetObjects.put(remote, obj);
                         break;
                 }
             }
